@@ -1,0 +1,24 @@
+package com.draleria.shared.ui
+
+import androidx.compose.runtime.MutableState
+import com.draleria.shared.model.VisitAppointment
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * FlowCollector como clase (no lambda): kotlinx.coroutines.flow.collect acepta un objeto FlowCollector<T>.
+ */
+internal class AppointmentsCollector(
+    private val appointments: MutableState<List<VisitAppointment>>,
+    private val loading: MutableState<Boolean>,
+    private val error: MutableState<String?>
+) : FlowCollector<List<VisitAppointment>> {
+    /**
+     * Every emission, even an empty list, ends loading and clears any earlier error set by
+     * handleAppointmentsError.
+     */
+    override suspend fun emit(value: List<VisitAppointment>) {
+        appointments.value = value
+        loading.value = false
+        error.value = null
+    }
+}

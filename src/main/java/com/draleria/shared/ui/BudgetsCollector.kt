@@ -1,0 +1,20 @@
+package com.draleria.shared.ui
+
+import androidx.compose.runtime.MutableState
+import com.draleria.shared.model.Budget
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class BudgetsCollector(
+    private val allBudgetsState: MutableState<List<Budget>>,
+    private val loadingState: MutableState<Boolean>,
+    private val errorState: MutableState<String?>
+) : FlowCollector<List<Budget>> {
+    /**
+     * Each emission, even an empty list, ends loading and clears any earlier error message.
+     */
+    override suspend fun emit(budgets: List<Budget>) {
+        allBudgetsState.value = budgets
+        loadingState.value = false
+        errorState.value = null
+    }
+}

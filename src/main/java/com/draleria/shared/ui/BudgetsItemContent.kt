@@ -1,0 +1,35 @@
+package com.draleria.shared.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.draleria.shared.model.Budget
+
+private class BudgetsItemContent(
+    private val items: List<Budget>,
+    private val creatingDelegate: MutableState<Boolean>,
+    private val selectedDelegate: MutableState<Budget?>,
+    private val showPaymentsDelegate: MutableState<Boolean>,
+    private val showBillingDelegate: MutableState<Boolean>,
+    private val showSitePlanDelegate: MutableState<Boolean>,
+) {
+    @Composable
+    fun LazyItemScope.Content(index: Int) {
+        val budget = items[index]
+        val selected = selectedDelegate.value
+        // No row shows as selected while creating, even if a selection remains.
+        val isSelected = !creatingDelegate.value && selected?.id == budget.id
+        // Remembered per budget instance, so a reloaded budget gets a new handler that selects the
+        // fresh instance, not a stale one.
+        BudgetRow(budget = budget, isSelected = isSelected, onClick = remember(budget) {
+            {
+                creatingDelegate.value = false
+                showPaymentsDelegate.value = false
+                showBillingDelegate.value = false
+                showSitePlanDelegate.value = false
+                selectedDelegate.value = budget
+            }
+        })
+    }
+}

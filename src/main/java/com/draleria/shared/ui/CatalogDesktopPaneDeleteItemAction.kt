@@ -1,0 +1,16 @@
+package com.draleria.shared.ui
+
+import androidx.compose.runtime.MutableState
+import com.draleria.shared.model.CatalogItem
+
+/**
+ * Stages the item for deletion without calling the repository.
+ */
+private class CatalogDesktopPaneDeleteItemAction(
+    private val item: CatalogItem,
+    private val toDeleteDelegate: MutableState<CatalogItem?>,
+) : () -> Unit {
+    override fun invoke() {
+        toDeleteDelegate.value = item
+    }
+}

@@ -1,0 +1,17 @@
+package com.draleria.shared.ui
+
+import androidx.compose.runtime.MutableState
+import com.draleria.shared.data.OfficePlanCatalogRow
+import com.draleria.shared.model.CatalogItem
+
+/**
+ * Only stores the row's item as pending deletion; no repository call happens here.
+ */
+private class CatalogDesktopPaneDeleteRowAction(
+    private val row: OfficePlanCatalogRow,
+    private val toDeleteDelegate: MutableState<CatalogItem?>,
+) : () -> Unit {
+    override fun invoke() {
+        toDeleteDelegate.value = row.item
+    }
+}

@@ -1,0 +1,24 @@
+package com.draleria.shared.ui
+
+import androidx.compose.runtime.MutableState
+import com.draleria.shared.model.CatalogItem
+import kotlinx.coroutines.flow.FlowCollector
+
+private class CatalogDesktopPaneItemsCollector(
+    private val itemsDelegate: MutableState<List<CatalogItem>>,
+    private val loadingDelegate: MutableState<Boolean>,
+    private val editingDelegate: MutableState<CatalogItem?>,
+) : FlowCollector<List<CatalogItem>> {
+    override suspend fun emit(value: List<CatalogItem>) {
+        itemsDelegate.value = value
+        loadingDelegate.value = false
+
+        val current = editingDelegate.value
+        // A blank id marks an unsaved new item, which cannot be in the list, so it is kept as is.
+        if (current != null && current.id.isNotBlank()) {
+            // Keep the current copy if the item is gone, so a refresh never clears the editor.
+            val refreshed = value.firstOrNull { it.id == current.id } ?: current
+            editingDelegate.value = refreshed
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.draleria.shared.ui
+
+import androidx.compose.runtime.MutableState
+import com.draleria.shared.data.OfficeCatalogRepository
+import com.draleria.shared.model.CatalogItem
+
+private class CatalogDesktopPaneSaveAction(
+    private val repo: OfficeCatalogRepository,
+    private val item: CatalogItem,
+    private val editingDelegate: MutableState<CatalogItem?>,
+    private val infoDelegate: MutableState<String?>,
+    private val errorDelegate: MutableState<String?>,
+) {
+    suspend operator fun invoke() {
+        // A blank id means the item was never stored, so it is created rather than updated.
+        if (item.id.isBlank()) {
+            repo
+                .createItem(item)
+                .onSuccess {
+                    // Store the new id so the next save on this item takes the update branch.
+                    editingDelegate.value = item.copy(id = it)
+                    infoDelegate.value = "Guardado"
+                }
+                .onFailure { errorDelegate.value = it.message }
+        } else {
+            repo
+                .updateItem(item)
+                .onSuccess {
+                    editingDelegate.value = item
+                    infoDelegate.value = "Guardado"
+                }
+                .onFailure { errorDelegate.value = it.message }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.draleria.shared.ui
+
+import androidx.compose.runtime.MutableState
+import com.draleria.shared.model.CatalogItem
+
+/**
+ * Same as the row variant, but takes the CatalogItem directly.
+ */
+private class CatalogDesktopPaneSelectItemAction(
+    private val item: CatalogItem,
+    private val editingDelegate: MutableState<CatalogItem?>,
+) : () -> Unit {
+    override fun invoke() {
+        editingDelegate.value = item
+    }
+}

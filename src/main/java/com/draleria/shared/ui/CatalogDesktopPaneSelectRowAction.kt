@@ -1,0 +1,17 @@
+package com.draleria.shared.ui
+
+import androidx.compose.runtime.MutableState
+import com.draleria.shared.data.OfficePlanCatalogRow
+import com.draleria.shared.model.CatalogItem
+
+/**
+ * Puts the row's item in the editor, replacing whatever was being edited.
+ */
+private class CatalogDesktopPaneSelectRowAction(
+    private val row: OfficePlanCatalogRow,
+    private val editingDelegate: MutableState<CatalogItem?>,
+) : () -> Unit {
+    override fun invoke() {
+        editingDelegate.value = row.item
+    }
+}

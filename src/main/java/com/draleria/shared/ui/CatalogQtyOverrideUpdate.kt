@@ -1,0 +1,16 @@
+package com.draleria.shared.ui
+
+import com.draleria.shared.data.OfficeCatalogRepository
+
+private class CatalogQtyOverrideUpdate(
+    private val catalogRepo: OfficeCatalogRepository,
+    private val pending: PendingCatalogQty,
+    private val override: Double?,
+) {
+    suspend fun run() {
+        // A null override clears the item's quantity override; other fields keep pending values.
+        catalogRepo.updateItem(
+            pending.item.copy(defaultQuantityOverride = override),
+        )
+    }
+}

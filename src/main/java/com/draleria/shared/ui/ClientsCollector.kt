@@ -1,0 +1,23 @@
+package com.draleria.shared.ui
+
+import androidx.compose.runtime.MutableState
+import com.draleria.shared.model.Client
+import kotlinx.coroutines.flow.FlowCollector
+
+private class ClientsCollector(
+    private val clientsDelegate: MutableState<List<Client>>,
+    private val loadingDelegate: MutableState<Boolean>,
+    private val selectedClientIdDelegate: MutableState<String?>,
+) : FlowCollector<List<Client>> {
+    override suspend fun emit(value: List<Client>) {
+        // Each emission replaces the whole list and ends loading. An earlier error is left as it
+        // was, and a null selection is never changed here.
+        clientsDelegate.value = value
+        loadingDelegate.value = false
+        // Drop the selection when the selected client is no longer in the list
+        if (selectedClientIdDelegate.value != null &&
+            value.none { it.id == selectedClientIdDelegate.value }) {
+            selectedClientIdDelegate.value = null
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.draleria.shared.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.draleria.shared.model.Client
+
+private class ClientsPaneItemContent(
+    private val items: List<Client>,
+    private val creatingDelegate: MutableState<Boolean>,
+    private val editingClientDelegate: MutableState<Client?>,
+    private val selectedClientIdDelegate: MutableState<String?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val client = items[index]
+        // A card shows as selected only when neither creating nor editing is active and its id
+        // matches.
+        ClientListCard(
+            client,
+            !creatingDelegate.value &&
+                editingClientDelegate.value == null &&
+                selectedClientIdDelegate.value == client.id,
+            remember(client) {
+                // Both callbacks are remembered per client, so a changed client rebuilds them;
+                // they hold the state objects and read values on tap.
+                ClientItemToggleSelection(
+                    client,
+                    creatingDelegate,
+                    editingClientDelegate,
+                    selectedClientIdDelegate,
+                )
+            },
+            remember(client) {
+                ClientItemEdit(
+                    client,
+                    creatingDelegate,
+                    selectedClientIdDelegate,
+                    editingClientDelegate,
+                )
+            },
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.draleria.shared.ui
+
+private object ClientsPaneItemsNoKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so no key is supplied.
+     */
+    override fun invoke(@Suppress("UNUSED_PARAMETER") item: Any?): Nothing? = null
+}

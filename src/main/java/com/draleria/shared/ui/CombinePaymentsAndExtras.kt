@@ -1,0 +1,11 @@
+package com.draleria.shared.ui
+
+import com.draleria.shared.model.BudgetPayment
+
+/**
+ * Produces the pair shape that PaymentsStateCollector consumes.
+ */
+private fun combinePaymentsAndExtras(
+    pays: List<BudgetPayment>,
+    extras: Double,
+): Pair<List<BudgetPayment>, Double> = pays to extras

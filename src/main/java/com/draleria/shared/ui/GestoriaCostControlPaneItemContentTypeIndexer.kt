@@ -1,0 +1,11 @@
+package com.draleria.shared.ui
+
+/**
+ * Maps an index to its item's content type; out-of-range indexes throw.
+ */
+internal class GestoriaCostControlPaneItemContentTypeIndexer(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

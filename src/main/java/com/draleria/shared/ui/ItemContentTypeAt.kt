@@ -1,0 +1,13 @@
+package com.draleria.shared.ui
+
+import com.draleria.shared.model.CatalogItem
+
+/**
+ * Turns a per-item content type into an index lookup. The index must be within items.
+ */
+private class ItemContentTypeAt(
+    private val contentType: (CatalogItem) -> Any?,
+    private val items: List<CatalogItem>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

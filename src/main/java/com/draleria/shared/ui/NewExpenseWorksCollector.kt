@@ -1,0 +1,20 @@
+package com.draleria.shared.ui
+
+import com.draleria.shared.model.Budget
+import kotlinx.coroutines.flow.FlowCollector
+
+private class NewExpenseWorksCollector(
+    private val setWorks: (List<Budget>) -> Unit
+) : FlowCollector<List<Budget>> {
+
+    /**
+     * Keeps only accepted budgets, newest start first; a missing start date counts as 0L.
+     */
+    override suspend fun emit(value: List<Budget>) {
+        setWorks(
+            value
+                .filter { it.status == "accepted" }
+                .sortedByDescending { it.startDateMillis ?: 0L }
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.draleria.shared.ui
+
+/**
+ * Gives every item the same null content type.
+ */
+private data object NullContentType : (Any) -> Any? {
+    override fun invoke(item: Any): Any? {
+        return null
+    }
+}

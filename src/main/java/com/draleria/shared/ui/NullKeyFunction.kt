@@ -1,0 +1,8 @@
+package com.draleria.shared.ui
+
+/**
+ * Key function that always returns null, whatever it is given.
+ */
+private object NullKeyFunction : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

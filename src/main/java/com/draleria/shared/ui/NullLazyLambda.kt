@@ -1,0 +1,8 @@
+package com.draleria.shared.ui
+
+/**
+ * Answers null for every argument, whatever its type.
+ */
+object NullLazyLambda : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

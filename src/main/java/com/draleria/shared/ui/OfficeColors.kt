@@ -1,0 +1,24 @@
+package com.draleria.shared.ui
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Each value is 0xAARRGGBB; the leading FF makes every colour fully opaque.
+ */
+object OfficeColors {
+    val Ink = Color(0xFF0E1A1F)
+    val Slate = Color(0xFF15262C)
+    val SlateDeep = Color(0xFF0A1418)
+    val Teal = Color(0xFF0D7377)
+    val TealBright = Color(0xFF14919B)
+    val Copper = Color(0xFFD4893A)
+    val CopperHot = Color(0xFFE8A04A)
+    val Mist = Color(0xFFE8EFF1)
+    val MistWarm = Color(0xFFF3F0EA)
+    val Paper = Color(0xFFFFFCF8)
+    val Line = Color(0xFFD5DEE2)
+    val Muted = Color(0xFF5C6B73)
+    val Ok = Color(0xFF1F8A5B)
+    val Danger = Color(0xFFC0392B)
+    val Idle = Color(0xFF7A8690)
+}

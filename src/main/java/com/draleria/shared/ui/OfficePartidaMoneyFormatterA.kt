@@ -1,0 +1,4 @@
+package com.draleria.shared.ui
+
+/** Referència a `formatEditorMoney` usada a `OfficePartidaBlock`. */
+internal val OfficePartidaMoneyFormatterA = ::formatEditorMoney

@@ -1,0 +1,28 @@
+package com.draleria.shared.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Binds the seven states once and returns a callback taking only the budget id, which goes last to
+ * openBudgetPayments.
+ */
+fun openBudgetPaymentsAction(
+    budgetsStatusFilterState: MutableState<String?>,
+    focusBudgetIdState: MutableState<String?>,
+    openPaymentsState: MutableState<Boolean>,
+    openBillingState: MutableState<Boolean>,
+    finishedWorksCategoryState: MutableState<String?>,
+    budgetsNavTickState: MutableState<Int>,
+    sectionState: MutableState<OfficeSection>
+): (String) -> Unit = { id ->
+    openBudgetPayments(
+        budgetsStatusFilterState,
+        focusBudgetIdState,
+        openPaymentsState,
+        openBillingState,
+        finishedWorksCategoryState,
+        budgetsNavTickState,
+        sectionState,
+        id
+    )
+}

@@ -1,0 +1,12 @@
+package com.draleria.shared.ui
+
+/**
+ * Immutable display data for one spend bar; equality compares all five fields.
+ */
+private data class SpendBar(
+    val key: String,
+    val label: String,
+    val detail: String,
+    val amount: Double,
+    val selectable: Boolean,
+)

@@ -1,0 +1,11 @@
+package com.draleria.shared.ui
+
+import com.draleria.shared.model.Supplier
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Replaces a failed supplier stream with a single empty list; the throwable is ignored.
+ */
+private suspend fun FlowCollector<List<Supplier>>.emitEmptySuppliers(throwable: Throwable) {
+    emit(emptyList())
+}
