@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Binds the seven states once and returns a callback taking only the budget id, which goes last to
  * openBudgetPayments.
  */
-fun openBudgetPaymentsAction(
+internal fun openBudgetPaymentsAction(
     budgetsStatusFilterState: MutableState<String?>,
     focusBudgetIdState: MutableState<String?>,
     openPaymentsState: MutableState<Boolean>,

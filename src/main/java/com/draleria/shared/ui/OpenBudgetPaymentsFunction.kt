@@ -4,12 +4,12 @@ package com.draleria.shared.ui
  * Takes the same states, in the same order, as OpenBudgetFunction. Only the delegated function
  * differs.
  */
-private class OpenBudgetPaymentsFunction(
-    private val budgetsStatusFilterDelegate: androidx.compose.runtime.MutableState<String>,
-    private val focusBudgetIdDelegate: androidx.compose.runtime.MutableState<String>,
+internal class OpenBudgetPaymentsFunction(
+    private val budgetsStatusFilterDelegate: androidx.compose.runtime.MutableState<String?>,
+    private val focusBudgetIdDelegate: androidx.compose.runtime.MutableState<String?>,
     private val openPaymentsDelegate: androidx.compose.runtime.MutableState<Boolean>,
     private val openBillingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val finishedWorksCategoryDelegate: androidx.compose.runtime.MutableState<String>,
+    private val finishedWorksCategoryDelegate: androidx.compose.runtime.MutableState<String?>,
     private val budgetsNavTickDelegate: androidx.compose.runtime.MutableState<Int>,
     private val sectionDelegate: androidx.compose.runtime.MutableState<OfficeSection>,
 ) : (String) -> Unit {
