@@ -92,8 +92,8 @@ fun applyCatalogToBudget(
             // the form.
             item.description.isBlank() -> CatalogApplyResult.PrefillLabor(
                 description = item.description,
-                hours = "",
-                error = "El ítem no tiene descripción. Complétalo y pulsa Añadir.",
+                hoursText = "",
+                message = "El ítem no tiene descripción. Complétalo y pulsa Añadir.",
             )
             item.isUnitPricedLabor -> {
                 val price = unitOverride ?: item.defaultPrice
@@ -127,8 +127,8 @@ fun applyCatalogToBudget(
                     )
                 } else CatalogApplyResult.PrefillLabor(
                     description = item.description,
-                    hours = "",
-                    error =
+                    hoursText = "",
+                    message =
                         if (item.defaultPrice > 0 && item.unit.isBlank() && hourlyRate <= 0) {
                             "Configura el precio/hora en Ajustes para usar este precio cerrado."
                         } else {
@@ -143,9 +143,9 @@ fun applyCatalogToBudget(
                 // The price field is left empty rather than showing zero or a negative value.
                 CatalogApplyResult.PrefillMaterial(
                     description = item.description,
-                    quantity = formatBudgetDecimal(qty),
-                    unitPrice = if (price > 0) formatBudgetDecimal(price) else "",
-                    error = "El ítem no tiene precio válido. Complétalo y pulsa Añadir.",
+                    quantityText = formatBudgetDecimal(qty),
+                    priceText = if (price > 0) formatBudgetDecimal(price) else "",
+                    message = "El ítem no tiene precio válido. Complétalo y pulsa Añadir.",
                 )
             } else CatalogApplyResult.MaterialAdded(
                 budgetMaterialLine(

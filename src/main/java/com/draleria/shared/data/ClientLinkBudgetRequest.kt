@@ -3,7 +3,7 @@ package com.draleria.shared.data
 import kotlinx.serialization.Serializable
 
 /**
- * Serializable body holding only the budget id; private, so only this file can use it.
+ * Serializable body holding only the budget id.
  */
 @Serializable
-private data class ClientLinkBudgetRequest(val budgetId: String)
+internal data class ClientLinkBudgetRequest(val budgetId: String)

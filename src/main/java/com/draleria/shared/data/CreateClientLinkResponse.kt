@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so missing JSON keys decode instead of throwing.
  */
 @Serializable
-private data class CreateClientLinkResponse(
+internal data class CreateClientLinkResponse(
     val linkId: String = "",
     val url: String = "",
     val expiresAtMillis: Long = 0L,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so JSON missing any key still decodes.
  */
 @Serializable
-private data class LaborLineDto(
+internal data class LaborLineDto(
     val id: String = "",
     val description: String = "",
     val hours: Double = 0.0,

@@ -65,7 +65,7 @@ class OfficeBudgetRepository {
         enforcePlanLimits(uid, null, "draft", null, null)
         val ref = budgets(uid).document
         val now = System.currentTimeMillis()
-        val data = toEditableFirestoreMap(toSave, true, now)
+        val data = toSave.toEditableFirestoreMap(true, now)
         // merge = false writes the whole document, replacing anything already at this new id.
         ref.set(data, merge = false)
         ref.id
@@ -94,7 +94,7 @@ class OfficeBudgetRepository {
         // The stored status, not the caller's copy, decides which slot the budget leaves.
         enforcePlanLimits(uid, budget.id, budget.status, fromStatus, null)
         val now = System.currentTimeMillis()
-        val data = toEditableFirestoreMap(budget, false, now)
+        val data = budget.toEditableFirestoreMap(false, now)
         ref.update(data)
     }
 

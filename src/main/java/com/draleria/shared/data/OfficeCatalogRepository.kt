@@ -51,7 +51,6 @@ class OfficeCatalogRepository {
             else -> 0L
         }
         val data = norm.copy(
-            updatedAtMillis = now,
             priceUpdatedAtMillis = priceAt,
         ).toFirestoreMap()
         // A reference with no id gets a new generated id, which is returned after writing.
@@ -112,7 +111,6 @@ class OfficeCatalogRepository {
             // now, otherwise 0.
             val data = stub
                 .copy(
-                    updatedAtMillis = now,
                     priceUpdatedAtMillis = if (stub.hasAssignedPrice()) now else 0L,
                 )
                 .normalized()

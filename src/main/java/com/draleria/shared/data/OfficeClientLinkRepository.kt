@@ -25,7 +25,7 @@ class OfficeClientLinkRepository(
         return try {
             OfficeSession.requireWritable()
             // A null profile passes this check; only a profile reporting isWorker() is refused.
-            if (profile?.isWorker() == true) {
+            if (profile?.isWorker == true) {
                 return Result.failure(IllegalStateException("Solo el dueño puede enviar el enlace al cliente."))
             }
             // A failure here returns before any link is requested; the budget is marked sent
@@ -61,7 +61,7 @@ class OfficeClientLinkRepository(
         }
         return try {
             OfficeSession.requireWritable()
-            if (profile?.isWorker() == true) {
+            if (profile?.isWorker == true) {
                 return Result.failure(IllegalStateException("Solo el dueño puede revocar el enlace."))
             }
             val revoked = functions.httpsCallable("revokeClientLink")

@@ -78,7 +78,7 @@ fun buildTodayAndUpcomingJobs(
         DashboardJobRow(
             job = job,
             isToday = occupiesToday,
-            detail = if (occupiesToday) "Hoy" else "Desde ${WorkSchedule.formatShort(job.start)}"
+            startLabel = if (occupiesToday) "Hoy" else "Desde ${WorkSchedule.formatShort(job.start)}"
         )
     }.sortedWith(
         compareBy<DashboardJobRow>({ !it.isToday }, { it.job.start })

@@ -41,7 +41,7 @@ class OfficeFinanceRepository {
             .collection("budgetExtras")
             .snapshots
             .map { snapshot ->
-                snapshot.documents.map { doc -> doc.data<BudgetExtra>() }
+                snapshot.documents.map { doc -> doc.toBudgetExtra() }
             }
     }
 
@@ -56,19 +56,7 @@ class OfficeFinanceRepository {
         require(budgetId.isNotBlank())
         val uid = requireUid()
         return payments(uid, budgetId).snapshots.map { snapshot ->
-            snapshot.documents.map { doc ->
-                val data = doc.data<Map<String, Any?>>()
-                BudgetPayment(
-                    id = doc.id,
-                    budgetId = budgetId,
-                    type = data.str("type").ifBlank { BudgetPaymentType.FINAL },
-                    amount = data.dbl("amount"),
-                    paidAtMillis = data.lng("paidAtMillis"),
-                    note = data.str("note"),
-                    createdAtMillis = data.lng("createdAtMillis"),
-                    updatedAt = data.lng("updatedAt")
-                )
-            }.sortedByDescending { it.paidAtMillis }
+            snapshot.documents.map { doc -> doc.toBudgetPayment(budgetId) }.sortedByDescending { it.paidAtMillis }
         }
     }
 
@@ -85,7 +73,7 @@ class OfficeFinanceRepository {
             payments(uid, budgetId).snapshots
                 .map { snapshot ->
                     val total = snapshot.documents
-                        .sumOf { it.data<Map<String, Any?>>().dbl("amount") }
+                        .sumOf { it.get<Double?>("amount") ?: 0.0 }
                     budgetId to total
                 }
                 .catch { emit(budgetId to 0.0) }
@@ -110,25 +98,9 @@ class OfficeFinanceRepository {
             observePaidTotals(finished.map { it.id }),
             observeAllExtras().catch { emit(emptyList()) }
         ) { budgets, paidById, allExtras ->
-            budgets.mapNotNull { budget ->
-                val total = budget.totalWithExtras { budgetId ->
-                    allExtras.forBudget(budgetId)
-                }
-                val paid = paidById[budget.id] ?: 0.0
-                // Overpayment is clamped, so pending is never negative.
-                val pending = (total - paid).coerceAtLeast(0.0)
-                // Remainders under about one cent count as settled, so floating-point residue
-                // raises no alert. Example: total 100.0 and paid 99.995 leave 0.005, so no alert.
-                if (pending <= 0.009) return@mapNotNull null
-                PendingPaymentAlert(
-                    budgetId = budget.id,
-                    budgetLabel = budget.budgetDisplayLabel,
-                    clientLabel = clientById[budget.clientId]?.displayName.orEmpty(),
-                    totalAmount = total,
-                    paidAmount = paid,
-                    pendingAmount = pending
-                )
-            }.sortedByDescending { it.pendingAmount }
+            // Overpayment is clamped, so pending is never negative, and remainders under about one
+            // cent count as settled; highest pending first.
+            pendingPaymentAlerts(budgets, paidById, allExtras, clientById)
         }
     }
 

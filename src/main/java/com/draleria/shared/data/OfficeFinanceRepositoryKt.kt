@@ -26,3 +26,9 @@ internal fun DocumentSnapshot.toBudgetPayment(budgetId: String): BudgetPayment =
     paidAtMillis = get<Long?>("paidAtMillis") ?: 0L,
     note = get<String?>("note").orEmpty(),
 )
+
+/**
+ * Sum of the extras agreed for one budget; 0.0 when it has none.
+ */
+internal fun List<BudgetExtra>.forBudget(budgetId: String): Double =
+    filter { it.parentBudgetId == budgetId }.sumOf { it.amount }

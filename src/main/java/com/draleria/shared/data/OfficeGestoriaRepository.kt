@@ -7,6 +7,7 @@ import com.draleria.shared.model.SupplierInvoiceKind
 import com.draleria.shared.platform.deleteLocalFile
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
+import dev.gitlive.firebase.firestore.DocumentSnapshot
 import dev.gitlive.firebase.firestore.firestore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -22,7 +23,7 @@ class OfficeGestoriaRepository {
         // time. With no user, this throws at once instead of emitting an error.
         val uid = requireUid()
         return suppliers(uid).orderBy("name", Query.Direction.ASCENDING).snapshots.map { snap ->
-            snap.documents.map { it.data<Supplier>() }
+            snap.documents.map { it.toSupplier() }
         }
     }
 
@@ -59,7 +60,7 @@ class OfficeGestoriaRepository {
     fun observeInvoices(): Flow<List<SupplierInvoice>> {
         val uid = requireUid()
         return invoices(uid).orderBy("invoiceDateMillis", Query.Direction.DESCENDING).snapshots.map { snap ->
-            snap.documents.map { it.data<SupplierInvoice>() }
+            snap.documents.map { it.toSupplierInvoice() }
         }
     }
 
@@ -147,3 +148,59 @@ class OfficeGestoriaRepository {
         }
     }
 }
+
+private fun Supplier.toFirestoreMap(nowMillis: Long, isNew: Boolean): Map<String, Any> = buildMap {
+    put("name", name.trim())
+    put("taxId", taxId.trim())
+    put("phone", phone.trim())
+    put("email", email.trim())
+    put("contactPerson", contactPerson.trim())
+    put("address", address.trim())
+    put("notes", notes.trim())
+    // The discount is clamped to 0..100, so 150 is stored as 100 and -5 as 0.
+    put("discountPercent", discountPercent.coerceIn(0.0, 100.0))
+    put("updatedAt", nowMillis)
+    // createdAt is set only when isNew, so an update map never carries it.
+    if (isNew) put("createdAt", nowMillis)
+}
+
+/**
+ * Missing text fields read as empty strings. A missing discount reads as 0, and the same clamp
+ * applies on the way in.
+ */
+internal fun DocumentSnapshot.toSupplier(): Supplier = Supplier(
+    id = id,
+    name = get<String?>("name").orEmpty(),
+    taxId = get<String?>("taxId").orEmpty(),
+    phone = get<String?>("phone").orEmpty(),
+    email = get<String?>("email").orEmpty(),
+    contactPerson = get<String?>("contactPerson").orEmpty(),
+    address = get<String?>("address").orEmpty(),
+    notes = get<String?>("notes").orEmpty(),
+    discountPercent = (get<Double?>("discountPercent") ?: 0.0).coerceIn(0.0, 100.0),
+)
+
+/**
+ * A missing invoiceDateMillis falls back to the current time, so each read of that document yields
+ * a different date. A missing createdAtMillis becomes 0, and a blank supplierId or budgetId
+ * becomes null.
+ */
+internal fun DocumentSnapshot.toSupplierInvoice(): SupplierInvoice = SupplierInvoice(
+    id = id,
+    supplierId = get<String?>("supplierId")?.takeIf { it.isNotBlank() },
+    supplierName = get<String?>("supplierName").orEmpty(),
+    amount = get<Double?>("amount"),
+    invoiceDateMillis = get<Long?>("invoiceDateMillis") ?: System.currentTimeMillis(),
+    notes = get<String?>("notes").orEmpty(),
+    localPdfPath = get<String?>("localPdfPath").orEmpty(),
+    ocrText = get<String?>("ocrText").orEmpty(),
+    ocrEngine = get<String?>("ocrEngine").orEmpty(),
+    ocrAtMillis = get<Long?>("ocrAtMillis"),
+    status = get<String?>("status") ?: "pending",
+    createdAtMillis = get<Long?>("createdAtMillis") ?: 0L,
+    sentAtMillis = get<Long?>("sentAtMillis"),
+    budgetId = get<String?>("budgetId")?.takeIf { it.isNotBlank() },
+    budgetTitle = get<String?>("budgetTitle").orEmpty(),
+    clientName = get<String?>("clientName").orEmpty(),
+    kind = SupplierInvoiceKind.normalize(get<String?>("kind")),
+)

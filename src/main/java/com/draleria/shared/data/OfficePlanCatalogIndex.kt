@@ -126,7 +126,7 @@ suspend fun loadOfficePlanCatalogRows(
 }
 
 private fun collectNeedsFromPlan(plan: SitePlan): List<OfficePlanCatalogNeed> {
-    if (plan.isEmpty()) return emptyList()
+    if (plan.isEmpty) return emptyList()
     return buildList {
         plan.symbols
             .filter { it.layer == SiteLayer.PROPOSED }

@@ -12,7 +12,7 @@ object OfficeSession {
     var access: OfficeAccess = OfficeAccess.Blocked(OfficeAccess.BlockReason.Free)
 
     fun requireWritable() {
-        check(access.isWritable()) {
+        check(access.isWritable) {
             // The message is built only when the check fails; a reads access once so the branches
             // smart-cast on one value.
             when (val a = access) {

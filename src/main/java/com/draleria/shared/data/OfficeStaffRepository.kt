@@ -7,6 +7,7 @@ import com.draleria.shared.model.OfficeWorker
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
 import dev.gitlive.firebase.firestore.Direction
+import dev.gitlive.firebase.firestore.DocumentSnapshot
 import dev.gitlive.firebase.firestore.firestore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -38,24 +39,24 @@ class OfficeStaffRepository {
         // The uid is checked when the Flow is built, so a signed-out call throws here rather than
         // inside collection.
         val uid = requireUid()
-        return workers(uid).snapshots.map { it.documents.map(::toOfficeWorker) }
+        return WorkersSnapshotFlow(workers(uid).snapshots)
     }
 
     fun observeCrews(): Flow<List<OfficeWorkCrew>> {
         val uid = requireUid()
-        return crews(uid).snapshots.map { it.documents.map(::toOfficeWorkCrew) }
+        return crews(uid).snapshots.map { it.documents.map { doc -> doc.toOfficeWorkCrew() } }
     }
 
     fun observeActivePresence(): Flow<List<OfficeOnSitePresence>> {
         val uid = requireUid()
-        return presence(uid).snapshots.map { it.documents.map(::toOfficeOnSitePresence) }
+        return presence(uid).snapshots.map { it.documents.map { doc -> doc.toOfficePresence(doc.id) } }
     }
 
     /** Fichajes cerrados, más recientes primero. */
     fun observeWorkLogs(): Flow<List<OfficeOnSiteWorkLog>> {
         val uid = requireUid()
         return logs(uid).orderBy("endedAtMillis", Direction.DESCENDING).snapshots
-            .map { it.documents.map(::toOfficeWorkLog) }
+            .map { it.documents.map { doc -> doc.toOfficeWorkLog() } }
     }
 
     suspend fun upsertWorker(worker: OfficeWorker): Result<String> = runCatching {
@@ -175,7 +176,7 @@ class OfficeStaffRepository {
         val ref = logs(uid).document(logId)
         val snap = ref.get()
         require(snap.exists) { "Fichaje no encontrado." }
-        val old = toOfficeWorkLog(snap)
+        val old = snap.toOfficeWorkLog()
         val start = startedAtMillis
         val end = endedAtMillis.coerceAtLeast(start)
         val newDuration = (end - start).coerceAtLeast(0L)
@@ -218,7 +219,7 @@ class OfficeStaffRepository {
         val ref = logs(uid).document(logId)
         val snap = ref.get()
         if (snap.exists) {
-            val old = toOfficeWorkLog(snap)
+            val old = snap.toOfficeWorkLog()
             val duration = old.durationMillis.coerceAtLeast(0L)
             // The total is reduced before the log is deleted. A log that doesn't exist is still
             // passed to delete().
@@ -291,3 +292,73 @@ class OfficeStaffRepository {
         )
     }
 }
+
+/**
+ * A worker with no "active" field counts as active. Blank authUid or defaultBudgetId become null,
+ * not an empty string.
+ */
+internal fun DocumentSnapshot.toOfficeWorker(): OfficeWorker = OfficeWorker(
+    id = id,
+    name = get<String?>("name") ?: "",
+    phone = get<String?>("phone") ?: "",
+    notes = get<String?>("notes") ?: "",
+    isOwner = get<Boolean?>("isOwner") ?: false,
+    active = get<Boolean?>("active") ?: true,
+    authUid = get<String?>("authUid")?.takeIf { it.isNotBlank() },
+    inviteEmail = get<String?>("inviteEmail") ?: "",
+    linkedEmail = get<String?>("linkedEmail") ?: "",
+    defaultBudgetId = get<String?>("defaultBudgetId")?.takeIf { it.isNotBlank() },
+    defaultBudgetTitle = get<String?>("defaultBudgetTitle") ?: "",
+    defaultClientName = get<String?>("defaultClientName") ?: "",
+)
+
+/**
+ * Blank entries are dropped from workerIds.
+ */
+private fun DocumentSnapshot.toOfficeWorkCrew(): OfficeWorkCrew = OfficeWorkCrew(
+    id = id,
+    name = get<String?>("name") ?: "",
+    workerIds = (get<List<String>?>("workerIds") ?: emptyList()).filter { it.isNotBlank() },
+    defaultBudgetId = get<String?>("defaultBudgetId")?.takeIf { it.isNotBlank() },
+    defaultBudgetTitle = get<String?>("defaultBudgetTitle") ?: "",
+    defaultClientName = get<String?>("defaultClientName") ?: "",
+)
+
+/**
+ * The stored authUid wins unless it is missing or blank; then the caller's authUid is used, so the
+ * result always carries a uid. Each timestamp is read as a Long, otherwise as a Double cut to
+ * whole milliseconds (1500.9 becomes 1500), and is 0 when absent.
+ */
+private fun DocumentSnapshot.toOfficePresence(authUid: String): OfficeOnSitePresence = OfficeOnSitePresence(
+    authUid = get<String?>("authUid")?.takeIf { it.isNotBlank() } ?: authUid,
+    workerId = get<String?>("workerId") ?: "",
+    workerName = get<String?>("workerName") ?: "",
+    budgetId = get<String?>("budgetId") ?: "",
+    budgetTitle = get<String?>("budgetTitle") ?: "",
+    crewId = get<String?>("crewId")?.takeIf { it.isNotBlank() },
+    crewName = get<String?>("crewName") ?: "",
+    startedAtMillis = get<Long?>("startedAtMillis") ?: get<Double?>("startedAtMillis")?.toLong() ?: 0L,
+    updatedAtMillis = get<Long?>("updatedAtMillis") ?: get<Double?>("updatedAtMillis")?.toLong() ?: 0L,
+)
+
+/**
+ * Timestamps default to 0 when absent, except reviewedAtMillis, which stays null. reviewed and
+ * manualEntry are true only when stored as true.
+ */
+private fun DocumentSnapshot.toOfficeWorkLog(): OfficeOnSiteWorkLog = OfficeOnSiteWorkLog(
+    id = id,
+    authUid = get<String?>("authUid") ?: "",
+    workerId = get<String?>("workerId") ?: "",
+    workerName = get<String?>("workerName") ?: "",
+    budgetId = get<String?>("budgetId") ?: "",
+    budgetTitle = get<String?>("budgetTitle") ?: "",
+    crewId = get<String?>("crewId")?.takeIf { it.isNotBlank() },
+    crewName = get<String?>("crewName") ?: "",
+    startedAtMillis = get<Long?>("startedAtMillis") ?: get<Double?>("startedAtMillis")?.toLong() ?: 0L,
+    endedAtMillis = get<Long?>("endedAtMillis") ?: get<Double?>("endedAtMillis")?.toLong() ?: 0L,
+    durationMillis = get<Long?>("durationMillis") ?: get<Double?>("durationMillis")?.toLong() ?: 0L,
+    reviewed = get<Boolean?>("reviewed") == true,
+    reviewedAtMillis = get<Long?>("reviewedAtMillis") ?: get<Double?>("reviewedAtMillis")?.toLong(),
+    manualEntry = get<Boolean?>("manualEntry") == true,
+    notes = get<String?>("notes") ?: "",
+)

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Modelo privado de partida. */
 @Serializable
-private data class PartidaDto(
+internal data class PartidaDto(
     val id: String = "",
     val name: String = "",
     val order: Int = 0,

@@ -32,17 +32,17 @@ internal fun pendingPaymentAlerts(
             if (pendiente <= 0.009) return@mapNotNull null
             PendingPaymentAlert(
                 budgetId = budget.id,
-                budgetTitle = budget.title.ifBlank { "Sin título" },
+                title = budget.title.ifBlank { "Sin título" },
                 clientName = budget.clientName.ifBlank {
                     // The client record's name is used only when the budget's own name is blank.
                     clientsById[budget.clientId]?.name?.ifBlank { "Sin cliente" } ?: "Sin cliente"
                 },
                 clientId = budget.clientId,
-                clientPhone = clientsById[budget.clientId]?.phone ?: "",
-                pendingAmount = pendiente,
-                totalAmount = budget.totalAmount,
-                extrasAmount = extrasTotal,
+                phone = clientsById[budget.clientId]?.phone ?: "",
+                pendienteCobro = pendiente,
+                budgetTotal = budget.totalAmount,
+                extrasTotal = extrasTotal,
             )
         }
-        .sortedByDescending { it.pendingAmount }
+        .sortedByDescending { it.pendienteCobro }
 }

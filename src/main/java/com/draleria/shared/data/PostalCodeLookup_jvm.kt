@@ -37,7 +37,7 @@ private val JSON_DISPLAY_NAME = Regex("\"display_name\"\\s*:\\s*\"((?:\\\\.|[^\"
  * Non-digits are dropped first, so "28 001" becomes "28001". Exceptions from either service are
  * swallowed by runCatching, so only the final failure reaches the caller.
  */
-actual suspend fun lookupSpanishPostalCity(postalCode: String): Result<String> =
+suspend fun lookupSpanishPostalCity(postalCode: String): Result<String> =
     withContext(Dispatchers.IO) {
         val cp = postalCode.filter { it.isDigit() }
         if (cp.length != 5) {

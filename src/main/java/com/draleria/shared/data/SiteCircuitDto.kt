@@ -10,5 +10,6 @@ data class SiteCircuitDto(
     val id: String = "",
     val kind: String = "",
     val points: List<SiteCircuitPointDto> = emptyList(),
-    val sectionMm2: Double = 0.0
+    val sectionMm2: Double = 0.0,
+    val note: String = ""
 )

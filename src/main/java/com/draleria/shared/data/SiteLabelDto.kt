@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when a field is missing from input.
  */
 @Serializable
-private data class SiteLabelDto(
+internal data class SiteLabelDto(
     val id: String = "",
     val x: Double = 0.0,
     val y: Double = 0.0,

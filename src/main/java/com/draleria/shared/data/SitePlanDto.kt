@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * plan.
  */
 @Serializable
-private data class SitePlanDto(
+internal data class SitePlanDto(
     val version: Int = 2,
     val gridMeters: Double = 0.5,
     val walls: List<SiteWallDto> = emptyList(),

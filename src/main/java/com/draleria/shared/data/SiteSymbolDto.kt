@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * zero.
  */
 @Serializable
-private data class SiteSymbolDto(
+internal data class SiteSymbolDto(
     val id: String = "",
     val kind: String = "",
     val layer: String = "",

@@ -76,7 +76,7 @@ data class Budget(
 
     // Unit-priced lines are left out of the hours, though laborTotal still sums every line.
     val totalHours: Double
-        get() = laborLines.filterNot { it.isUnitPriced() }.sumOf { it.hours }
+        get() = laborLines.filterNot { it.isUnitPriced }.sumOf { it.hours }
 
     val laborTotal: Double
         get() = laborLines.sumOf { it.lineTotal(hourlyRate) }

@@ -3,7 +3,7 @@ package com.draleria.shared.model
 /**
  * Rol de un punto dentro de un circuito.
  */
-private enum class CircuitPointRole {
+internal enum class CircuitPointRole {
     /** Interruptores, pulsadores y similares. */
     CONTROL,
     /** Puntos de luz. */

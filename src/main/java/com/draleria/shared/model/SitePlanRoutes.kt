@@ -28,8 +28,8 @@ private const val JUNCTION_HIGH_M = 2.2f
 fun SiteCircuit.cableRuns(symbols: List<SiteSymbol>): List<CableRun> {
     // With fewer than two points there are no segments, so runMeters reports 0 for such a circuit.
     if (points.size < 2) return emptyList()
-    if (isPipeTrace(kind)) {
-        val lift = pipeTrunkMeters(kind)
+    if (kind.isPipeTrace()) {
+        val lift = kind.pipeTrunkMeters()
         // Both endpoints and the trunk share one height, so runMeters adds no vertical length to a
         // pipe trace.
         return points.zipWithNext { a, b -> CableRun(a.x, a.y, lift, b.x, b.y, lift, lift) }

@@ -81,12 +81,12 @@ fun platformEpochMillisFromCivilDate(date: CivilDate): Long {
     return ld.atStartOfDay(getZone()).toInstant().toEpochMilli()
 }
 
-fun platformAddVisitPeriod(fromMillis: Long, weeks: Int = 0, months: Int = 0, years: Int = 0): Long {
+fun platformAddVisitPeriod(fromMillis: Long, plusWeeks: Int = 0, plusMonths: Int = 0, plusYears: Int = 0): Long {
     val zdt = Instant.ofEpochMilli(fromMillis).atZone(getZone())
     // Applied on the zoned value, so wall-clock time survives daylight-saving changes. plusMonths
     // clamps month ends, e.g. Jan 31 plus one month lands on Feb's last day.
-    return zdt.plusWeeks(weeks.toLong())
-        .plusMonths(months.toLong())
-        .plusYears(years.toLong())
+    return zdt.plusWeeks(plusWeeks.toLong())
+        .plusMonths(plusMonths.toLong())
+        .plusYears(plusYears.toLong())
         .toInstant().toEpochMilli()
 }

@@ -117,7 +117,7 @@ object WorkSchedule {
                 ScheduledJob(
                     budgetId = budget.id,
                     clientId = budget.clientId,
-                    budgetTitle = budget.title.ifBlank { "Sin título" },
+                    title = budget.title.ifBlank { "Sin título" },
                     clientName = budget.clientName.ifBlank { "Cliente" },
                     start = start,
                     occupiedDays = occupyWorkingDays(start, budget.estimatedDays, workingWeekdays),

@@ -44,7 +44,7 @@ object OfficeTimeClockExcel {
                 manualEntry = l.manualEntry,
             )
         }
-        val open = live.filter { it.isActive() }.map { p ->
+        val open = live.filter { it.isActive }.map { p ->
             Row(
                 workerName = p.workerName.ifBlank { "Sin nombre" },
                 budgetTitle = p.budgetTitle.ifBlank { "Obra" },
