@@ -22,3 +22,21 @@ object OfficeColors {
     val Danger = Color(0xFFC0392B)
     val Idle = Color(0xFF7A8690)
 }
+
+// Lower-case names the panes use. They are extensions, not members: a member `ink` beside `Ink`
+// compiles to the same JVM getter and does not build.
+val OfficeColors.ink get() = OfficeColors.Ink
+val OfficeColors.muted get() = OfficeColors.Muted
+val OfficeColors.teal get() = OfficeColors.Teal
+val OfficeColors.danger get() = OfficeColors.Danger
+val OfficeColors.copper get() = OfficeColors.Copper
+val OfficeColors.paper get() = OfficeColors.Paper
+val OfficeColors.line get() = OfficeColors.Line
+val OfficeColors.textMuted get() = OfficeColors.Muted
+val OfficeColors.panelBorder get() = OfficeColors.Line
+
+// Selected or today cell of the compact calendar: a light fill under dark text.
+val OfficeColors.focalWash get() = OfficeColors.Mist
+val OfficeColors.focalDeep get() = OfficeColors.SlateDeep
+
+internal val BrandSlate = OfficeColors.Slate
