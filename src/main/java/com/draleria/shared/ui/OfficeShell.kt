@@ -91,7 +91,7 @@ internal fun OfficeShell(authRepo: OfficeAuthRepository, access: OfficeAccess) {
                     modifier = Modifier.fillMaxWidth().background(OfficeColors.MistWarm).padding(horizontal = 20.dp, vertical = 8.dp),
                 )
             }
-            Box(Modifier.weight(1f).fillMaxWidth()) {
+            Box(Modifier.weight(1f).fillMaxWidth().padding(20.dp)) {
                 when (section.value) {
                     OfficeSection.Stock -> StockDesktopPane()
                     OfficeSection.Settings -> SettingsDesktopPane()
@@ -99,7 +99,7 @@ internal fun OfficeShell(authRepo: OfficeAuthRepository, access: OfficeAccess) {
                         section.value.label,
                         style = MaterialTheme.typography.headlineSmall,
                         color = OfficeColors.Ink,
-                        modifier = Modifier.align(Alignment.TopStart).padding(24.dp),
+                        modifier = Modifier.align(Alignment.TopStart),
                     )
                 }
             }
