@@ -235,7 +235,7 @@ private fun formatBillingMoney(value: Double): String {
     // Rounds to cents before splitting into whole and fraction. The fraction is rounded again
     // because the float difference is rarely exact: 12.345 becomes 12.35, and 0.35 × 100 gives
     // 34.999…, which rounds back to 35, so the output is "12,35 €".
-    val cents = round(value * 100.0) / 100.0
+    val cents = Math.round(value * 100.0) / 100.0
     val whole = cents.toLong()
     val frac = abs(round((cents - whole) * 100.0).toInt())
     return "$whole,${frac.toString().padStart(2, '0')} €"
@@ -256,7 +256,7 @@ private fun formatBillingHours(value: Double): String =
  * contain the CSV separator. For example, 3.5 becomes "3.50".
  */
 private fun formatExportNumber(value: Double): String {
-    val cents = round(value * 100.0) / 100.0
+    val cents = Math.round(value * 100.0) / 100.0
     val whole = cents.toLong()
     val frac = abs(round((cents - whole) * 100.0).toInt())
     return "$whole.${frac.toString().padStart(2, '0')}"

@@ -46,8 +46,8 @@ class OfficeGestoriaRepository {
         require(supplier.id.isNotBlank()) { "Falta el proveedor." }
         require(supplier.name.trim().isNotBlank()) { "Indica el nombre del proveedor." }
         val now = System.currentTimeMillis()
-        // set replaces the whole stored document with the new map.
-        suppliers(uid).document(supplier.id).set(supplier.toFirestoreMap(now, false))
+        // merge keeps createdAt, which an update map never carries.
+        suppliers(uid).document(supplier.id).set(supplier.toFirestoreMap(now, false), merge = true)
     }
 
     suspend fun deleteSupplier(supplierId: String): Result<Unit> = runCatching {

@@ -104,8 +104,8 @@ class OfficeStaffRepository {
                 "defaultBudgetTitle" to crew.defaultBudgetTitle.trim(),
                 "defaultClientName" to crew.defaultClientName.trim(),
                 "updatedAtMillis" to now,
-                "createdAtMillis" to now
-            ),
+                // Only a new crew gets createdAtMillis, so the merge keeps the original on edits.
+            ) + (if (crew.id.isBlank()) mapOf("createdAtMillis" to now) else emptyMap()),
             merge = true
         )
         ref.id
