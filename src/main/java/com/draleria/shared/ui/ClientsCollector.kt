@@ -21,3 +21,16 @@ private class ClientsCollector(
         }
     }
 }
+
+internal class HomeClientsCollector(
+    private val clientsState: MutableState<List<Client>>,
+    private val clientsCountState: MutableState<Int>
+) : FlowCollector<List<Client>> {
+    /**
+     * The count follows the list size, so an empty list sets it to zero.
+     */
+    override suspend fun emit(it: List<Client>) {
+        clientsState.value = it
+        clientsCountState.value = it.size
+    }
+}
