@@ -38,7 +38,7 @@ class OfficeStaffRepositoryTest {
 
         val crewId = repo.upsertCrew(OfficeWorkCrew(name = "Equipo B", workerIds = listOf(id, id, ""))).getOrThrow()
         repo.upsertCrew(OfficeWorkCrew(id = "crew-a", name = "Equipo A", workerIds = listOf("wk-luis"))).getOrThrow()
-        val crews = repo.observeCrews().within { list -> list.size == 2 && list[0].workerIds == listOf("wk-luis") }
+        val crews = repo.observeCrews().within { list -> list.size == 2 && list.single { it.id == "crew-a" }.workerIds == listOf("wk-luis") }
         assertEquals(listOf(id), crews.single { it.id == crewId }.workerIds)
         assertEquals(1_796_536_000_000L, ownerDoc("workCrews", "crew-a").get().get<Long?>("createdAtMillis"))
 
