@@ -17,6 +17,12 @@ import kotlinx.coroutines.withContext
 
 private const val USER_AGENT = "PresupuestosOficina/1.0 (desktop; contact local)"
 
+// The services' base addresses are settings (Java system properties) that default to the real ones.
+private fun zippopotamBaseUrl() =
+    System.getProperty("oficina.zippopotamBaseUrl")?.takeIf { it.isNotBlank() } ?: "https://api.zippopotam.us"
+private fun nominatimBaseUrl() =
+    System.getProperty("oficina.nominatimBaseUrl")?.takeIf { it.isNotBlank() } ?: "https://nominatim.openstreetmap.org"
+
 /**
  * The capture group accepts any backslash-escaped character, so an escaped quote inside the value
  * does not end the match; the captured text still holds raw escapes.
@@ -59,7 +65,7 @@ suspend fun lookupSpanishPostalCity(postalCode: String): Result<String> =
 
 private fun lookupViaZippopotam(cp: String): String? {
     val body = httpGet(
-        url = "https://api.zippopotam.us/es/$cp",
+        url = "${zippopotamBaseUrl()}/es/$cp",
         accept = "application/json",
         userAgent = USER_AGENT,
     ) ?: return null
@@ -75,7 +81,7 @@ private fun lookupViaZippopotam(cp: String): String? {
 private fun lookupViaNominatim(cp: String): String? {
     val encodedCp = URLEncoder.encode(cp, StandardCharsets.UTF_8)
     val byPostal = httpGet(
-        url = "https://nominatim.openstreetmap.org/search?" +
+        url = "${nominatimBaseUrl()}/search?" +
             "postalcode=$encodedCp&country=Spain&format=json&addressdetails=1&limit=5",
         accept = "application/json",
         userAgent = USER_AGENT,
@@ -86,7 +92,7 @@ private fun lookupViaNominatim(cp: String): String? {
     // Respaldo con query libre (mismo CP + España)
     val q = URLEncoder.encode("$cp, España", StandardCharsets.UTF_8)
     val byQuery = httpGet(
-        url = "https://nominatim.openstreetmap.org/search?" +
+        url = "${nominatimBaseUrl()}/search?" +
             "q=$q&countrycodes=es&format=json&addressdetails=1&limit=5",
         accept = "application/json",
         userAgent = USER_AGENT,

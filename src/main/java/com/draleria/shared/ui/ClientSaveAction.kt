@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.data.OfficeClientRepository
 import com.draleria.shared.model.Client
 
-private class ClientSaveAction(
+internal class ClientSaveAction(
     private val toEdit: Client?,
     private val repo: OfficeClientRepository,
     private val draft: Client,

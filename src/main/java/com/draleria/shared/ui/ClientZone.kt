@@ -3,7 +3,7 @@ package com.draleria.shared.ui
 /**
  * As a data class, equality covers all four fields, count included.
  */
-private data class ClientZone(
+internal data class ClientZone(
     val key: String,
     val postalLabel: String,
     val cityLabel: String,

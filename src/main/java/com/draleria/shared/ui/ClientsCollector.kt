@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.model.Client
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ClientsCollector(
+internal class ClientsCollector(
     private val clientsDelegate: MutableState<List<Client>>,
     private val loadingDelegate: MutableState<Boolean>,
     private val selectedClientIdDelegate: MutableState<String?>,

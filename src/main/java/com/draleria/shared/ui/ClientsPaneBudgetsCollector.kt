@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.model.Budget
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ClientsPaneBudgetsCollector(
+internal class ClientsPaneBudgetsCollector(
     private val allBudgetsDelegate: MutableState<List<Budget>>,
 ) : FlowCollector<List<Budget>> {
     override suspend fun emit(value: List<Budget>) {

@@ -1,4 +1,4 @@
 package com.draleria.shared.ui
 
-private suspend fun clientsPaneBudgetsErrorHandler(e: Throwable) {
+internal suspend fun clientsPaneBudgetsErrorHandler(e: Throwable) {
         }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.draleria.shared.model.Client
 
-private class ClientsPaneItemContent(
+internal class ClientsPaneItemContent(
     private val items: List<Client>,
     private val creatingDelegate: MutableState<Boolean>,
     private val editingClientDelegate: MutableState<Client?>,

@@ -2,7 +2,7 @@ package com.draleria.shared.ui
 
 import com.draleria.shared.model.Client
 
-private class ClientsPaneItemContentTypeAt(
+internal class ClientsPaneItemContentTypeAt(
     private val contentType: (Client) -> Any?,
     private val items: List<Client>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.draleria.shared.ui
 
-private object ClientsPaneItemsNoKey : (Any?) -> Nothing? {
+internal object ClientsPaneItemsNoKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no key is supplied.
      */

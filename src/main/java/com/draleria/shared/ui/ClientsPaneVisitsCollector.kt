@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.model.VisitAppointment
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ClientsPaneVisitsCollector(
+internal class ClientsPaneVisitsCollector(
     private val allVisitsDelegate: MutableState<List<VisitAppointment>>,
 ) : FlowCollector<List<VisitAppointment>> {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * The signature matches a Flow catch block: the collector, then the cause.
  */
-private class ClientsPaneVisitsErrorHandler {
+internal class ClientsPaneVisitsErrorHandler {
     // Flow errors are ignored; the visits list keeps its last value.
     suspend operator fun invoke(collector: FlowCollector<List<VisitAppointment>>, cause: Throwable) {
     }

@@ -93,6 +93,7 @@ internal fun OfficeShell(authRepo: OfficeAuthRepository, access: OfficeAccess) {
             }
             Box(Modifier.weight(1f).fillMaxWidth().padding(20.dp)) {
                 when (section.value) {
+                    OfficeSection.Clients -> ClientsPane(onOpenBudget = onOpenBudget)
                     OfficeSection.Stock -> StockDesktopPane()
                     OfficeSection.Settings -> SettingsDesktopPane()
                     else -> Text(
