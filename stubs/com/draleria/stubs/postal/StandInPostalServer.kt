@@ -52,10 +52,22 @@ class StandInPostalServer private constructor(private val server: HttpServer) : 
         /** Starts a server on a free loopback port. */
         fun start(): StandInPostalServer {
             val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-            server.createContext("/es/") { exchange -> zippopotam(exchange) }
-            server.createContext("/search") { exchange -> nominatim(exchange) }
+            server.createContext("/es/") { exchange -> answer(exchange, ::zippopotam) }
+            server.createContext("/search") { exchange -> answer(exchange, ::nominatim) }
             server.start()
             return StandInPostalServer(server)
+        }
+
+        // A failure is printed and answered with 500, so the lookup sees a failed request.
+        private fun answer(exchange: HttpExchange, handler: (HttpExchange) -> Unit) {
+            try {
+                handler(exchange)
+            } catch (e: Throwable) {
+                e.printStackTrace()
+                runCatching { reply(exchange, 500, "{}") }
+            } finally {
+                exchange.close()
+            }
         }
 
         private fun zippopotam(exchange: HttpExchange) {
