@@ -133,7 +133,7 @@ internal fun CatalogItem.toFirestoreMap(): Map<String, Any> = mapOf(
     "priceHigh" to priceHigh,
     "createdAtMillis" to createdAtMillis,
     "priceUpdatedAtMillis" to priceUpdatedAtMillis,
-)
+) + listOfNotNull(defaultQuantityOverride?.let { "defaultQuantityOverride" to it })
 
 /**
  * With ServerTimestampBehavior.NONE, a server timestamp still pending reads as null, so it falls
@@ -261,4 +261,5 @@ internal fun DocumentSnapshot.toCatalogItem(): CatalogItem = CatalogItem(
     priceHigh = get<Double?>("priceHigh", ServerTimestampBehavior.NONE) ?: 0.0,
     createdAtMillis = get<Long?>("createdAtMillis", ServerTimestampBehavior.NONE) ?: 0L,
     priceUpdatedAtMillis = get<Long?>("priceUpdatedAtMillis", ServerTimestampBehavior.NONE) ?: 0L,
+    defaultQuantityOverride = get<Double?>("defaultQuantityOverride", ServerTimestampBehavior.NONE),
 )

@@ -19,6 +19,8 @@ data class CatalogItem(
     val priceHigh: Double = 0.0,
     val createdAtMillis: Long = 0L,
     val priceUpdatedAtMillis: Long = 0L,
+    /** Cantidad que se propone al añadir el ítem a un presupuesto (null: 1). */
+    val defaultQuantityOverride: Double? = null,
 ) {
     /**
      * Exact match: a non-normalized kind such as "Labor" makes all three flags false.

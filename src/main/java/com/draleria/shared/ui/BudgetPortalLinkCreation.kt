@@ -5,7 +5,7 @@ import com.draleria.shared.data.OfficeClientLinkRepository
 import com.draleria.shared.model.Budget
 import com.draleria.shared.platform.copyTextToClipboard
 
-/** Crea l'enllaç del portal per al pressupost, el copia al porta-retalls i en dona avís; al final allibera `linkBusy`. */
+/** Creates the budget's portal link, copies it to the clipboard and reports it; at the end it frees `linkBusy`. */
 suspend fun createBudgetPortalLink(
     linkRepo: OfficeClientLinkRepository,
     budget: Budget,

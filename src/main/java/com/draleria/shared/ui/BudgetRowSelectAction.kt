@@ -3,7 +3,7 @@ package com.draleria.shared.ui
 import androidx.compose.runtime.MutableState
 import com.draleria.shared.model.Budget
 
-private class BudgetRowSelectAction(
+internal class BudgetRowSelectAction(
     private val budget: Budget,
     private val creatingDelegate: MutableState<Boolean>,
     private val showPaymentsDelegate: MutableState<Boolean>,

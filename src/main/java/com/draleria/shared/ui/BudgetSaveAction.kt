@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.data.OfficeBudgetRepository
 import com.draleria.shared.model.Budget
 
-private class BudgetSaveAction(
+internal class BudgetSaveAction(
     private val isCreating: Boolean,
     private val budgetRepo: OfficeBudgetRepository,
     private val toSave: Budget,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.draleria.shared.model.Budget
 
-private class BudgetsItemContent(
+internal class BudgetsItemContent(
     private val items: List<Budget>,
     private val creatingDelegate: MutableState<Boolean>,
     private val selectedDelegate: MutableState<Budget?>,
@@ -23,13 +23,7 @@ private class BudgetsItemContent(
         // Remembered per budget instance, so a reloaded budget gets a new handler that selects the
         // fresh instance, not a stale one.
         BudgetRow(budget = budget, isSelected = isSelected, onClick = remember(budget) {
-            {
-                creatingDelegate.value = false
-                showPaymentsDelegate.value = false
-                showBillingDelegate.value = false
-                showSitePlanDelegate.value = false
-                selectedDelegate.value = budget
-            }
+            BudgetRowSelectAction(budget, creatingDelegate, showPaymentsDelegate, showBillingDelegate, showSitePlanDelegate, selectedDelegate)
         })
     }
 }

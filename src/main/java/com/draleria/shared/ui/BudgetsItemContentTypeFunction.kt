@@ -2,7 +2,7 @@ package com.draleria.shared.ui
 
 import com.draleria.shared.model.Budget
 
-private class BudgetsItemContentTypeFunction(
+internal class BudgetsItemContentTypeFunction(
     private val contentType: (Budget) -> Any?,
     private val items: List<Budget>,
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 package com.draleria.shared.ui
 
-private object BudgetsItemDefaultKey : Function1<Any?, Any?> {
+internal object BudgetsItemDefaultKey : Function1<Any?, Any?> {
     /**
      * Ignores its argument and always returns null.
      */

@@ -2,7 +2,7 @@ package com.draleria.shared.ui
 
 import com.draleria.shared.model.Budget
 
-private class BudgetsItemKeyFunction(
+internal class BudgetsItemKeyFunction(
     private val key: (Budget) -> Any,
     private val items: List<Budget>,
 ) : Function1<Int, Any> {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.model.Budget
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BudgetsPaneCollector(
+internal class BudgetsPaneCollector(
     private val budgetsDelegate: MutableState<List<Budget>>,
     private val loadingDelegate: MutableState<Boolean>,
     private val errorDelegate: MutableState<String?>,

@@ -2,7 +2,7 @@ package com.draleria.shared.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun budgetsPaneErrorHandler(
+internal suspend fun budgetsPaneErrorHandler(
     e: Throwable,
     errorDelegate: MutableState<String?>,
     loadingDelegate: MutableState<Boolean>,

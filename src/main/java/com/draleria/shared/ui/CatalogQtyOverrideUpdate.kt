@@ -2,7 +2,7 @@ package com.draleria.shared.ui
 
 import com.draleria.shared.data.OfficeCatalogRepository
 
-private class CatalogQtyOverrideUpdate(
+internal class CatalogQtyOverrideUpdate(
     private val catalogRepo: OfficeCatalogRepository,
     private val pending: PendingCatalogQty,
     private val override: Double?,

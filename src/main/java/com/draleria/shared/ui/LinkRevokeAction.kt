@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.data.OfficeClientLinkRepository
 import com.draleria.shared.model.Budget
 
-private class LinkRevokeAction(
+internal class LinkRevokeAction(
     private val linkRepo: OfficeClientLinkRepository,
     private val budget: Budget,
     private val onMessage: (String) -> Unit,

@@ -1,4 +1,4 @@
 package com.draleria.shared.ui
 
-/** Referència a `formatEditorMoney` usada a `OfficePartidaBlock`. */
+/** Reference to `formatEditorMoney` used in `OfficePartidaBlock`. */
 internal val OfficePartidaMoneyFormatterA = ::formatEditorMoney

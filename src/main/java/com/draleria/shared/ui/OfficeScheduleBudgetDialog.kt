@@ -196,8 +196,8 @@ fun OfficeScheduleBudgetDialog(
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    // The grid's own header is turned off below, so this Monday-to-Sunday row is
-                    // the only weekday header.
+                    // The grid draws no weekday header, so this Monday-to-Sunday row is the only
+                    // one.
                     listOf("L", "M", "X", "J", "V", "S", "D").forEach { day ->
                         Text(
                             text = day,
@@ -212,9 +212,8 @@ fun OfficeScheduleBudgetDialog(
 
                 OfficeMonthWeekGrid(
                     yearMonth = yearMonth,
-                    showWeekdayHeader = false,
-                    rowHeight = 36.dp,
-                    gap = 4.dp,
+                    cellHeight = 36.dp,
+                    cellGap = 4.dp,
                 ) { day ->
                     if (day != null) {
                         val isWorking = WorkSchedule.isWorkingDay(day, workingWeekdays)

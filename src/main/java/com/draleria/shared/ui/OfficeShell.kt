@@ -93,6 +93,13 @@ internal fun OfficeShell(authRepo: OfficeAuthRepository, access: OfficeAccess) {
             }
             Box(Modifier.weight(1f).fillMaxWidth().padding(20.dp)) {
                 when (section.value) {
+                    OfficeSection.Budgets -> BudgetsPane(
+                        statusFilter = budgetsStatusFilter.value,
+                        focusBudgetId = focusBudgetId.value,
+                        openPayments = openPayments.value,
+                        openBilling = openBilling.value,
+                        navTick = budgetsNavTick.value,
+                    )
                     OfficeSection.Stock -> StockDesktopPane()
                     OfficeSection.Settings -> SettingsDesktopPane()
                     else -> Text(

@@ -7,4 +7,4 @@ import com.draleria.shared.model.CatalogPackTier
  * Data-class equality covers all three fields, so one item under two partidaIds stays distinct.
  * packTier may be null.
  */
-private data class PendingCatalogQty(val item: CatalogItem, val packTier: CatalogPackTier?, val partidaId: String)
+internal data class PendingCatalogQty(val item: CatalogItem, val packTier: CatalogPackTier?, val partidaId: String)
