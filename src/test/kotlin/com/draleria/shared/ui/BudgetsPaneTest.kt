@@ -50,17 +50,24 @@ class BudgetsPaneTest {
     private val tick = mutableStateOf(0)
     private val section = mutableStateOf(OfficeSection.Home)
 
-    private fun showPane() = ui.setContent {
-        MaterialTheme { BudgetsPane(filter.value, focus.value, payments.value, billing.value, tick.value) }
+    // As in the shell, the pane is composed only while its section is shown.
+    private fun showPane() {
+        section.value = OfficeSection.Budgets
+        ui.setContent {
+            MaterialTheme {
+                if (section.value == OfficeSection.Budgets) BudgetsPane(filter.value, focus.value, payments.value, billing.value, tick.value)
+            }
+        }
     }
 
     private fun exists(text: String) = ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = ui.waitUntil(10_000) { exists(text) }
 
-    /** The first node showing [text] (a list row comes before the editor); [scroll] for the editor. */
-    private fun press(text: String, scroll: Boolean = false) {
+    /** The first node showing [text] (a list row comes before the editor), or the [last] (a menu's). */
+    private fun press(text: String, scroll: Boolean = false, last: Boolean = false) {
         waitFor(text)
-        val node = ui.onAllNodesWithText(text)[0]
+        val nodes = ui.onAllNodesWithText(text)
+        val node = nodes[if (last) nodes.fetchSemanticsNodes().size - 1 else 0]
         if (scroll) node.performScrollTo()
         node.performClick()
     }
@@ -83,10 +90,14 @@ class BudgetsPaneTest {
 
         // Inicio's pipeline counts call the shell's openBudgets(status) and openBudget(id).
         val counts = dashboardPipelineCounts(budgets())
+        section.value = OfficeSection.Home
+        ui.waitForIdle()
         OpenBudgetsFunction(filter, focus, payments, billing, finishedCategory, tick, section)(BudgetStatus.COMPLETED_WORK)
         waitFor("Terminados (${counts.getValue(BudgetStatus.COMPLETED_WORK)})")
         ui.waitUntil(10_000) { exists(cuadro) && exists(garaje) && !exists(bano) }
         assertFalse(exists(cocina))
+        section.value = OfficeSection.Home
+        ui.waitForIdle()
         OpenBudgetFunction(filter, focus, payments, billing, finishedCategory, tick, section)("b-sent-escalera")
         ui.waitUntil(10_000) { exists(bano) && ui.onAllNodesWithText(escalera).fetchSemanticsNodes().size == 2 }
         assertEquals(OfficeSection.Budgets, section.value)
@@ -100,7 +111,7 @@ class BudgetsPaneTest {
         press("Guardar borrador", scroll = true)
         waitFor("Selecciona un cliente.")
         press("Elegir cliente", scroll = true)
-        press("Marta Ruiz")
+        press("Marta Ruiz", last = true)
         press("Guardar borrador", scroll = true)
         waitFor("Pon un título al presupuesto.")
         field("Título").performTextReplacement("Garaje: tomas")
