@@ -95,6 +95,13 @@ internal fun OfficeShell(authRepo: OfficeAuthRepository, access: OfficeAccess) {
                 when (section.value) {
                     OfficeSection.Home -> OfficeHomePane(liveBudgets.value, onOpenBudget, onOpenBudgets, onOpenBudgetPayments, onOpenBilling, onOpenFinishedWorks)
                     OfficeSection.Clients -> ClientsPane(onOpenBudget = onOpenBudget)
+                    OfficeSection.Budgets -> BudgetsPane(
+                        statusFilter = budgetsStatusFilter.value,
+                        focusBudgetId = focusBudgetId.value,
+                        openPayments = openPayments.value,
+                        openBilling = openBilling.value,
+                        navTick = budgetsNavTick.value,
+                    )
                     OfficeSection.Stock -> StockDesktopPane()
                     OfficeSection.Settings -> SettingsDesktopPane()
                     else -> Text(

@@ -19,11 +19,14 @@ import com.draleria.shared.data.OfficeAuthRepository
 import com.draleria.shared.data.OfficeBudgetRepository
 import com.draleria.shared.model.Budget
 import com.draleria.shared.model.BudgetStatus
+import com.draleria.shared.schedule.CivilDate
+import com.draleria.shared.schedule.WorkSchedule
 import com.draleria.shared.schedule.YearMonth
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.firestore.firestore
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.runBlocking
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import kotlin.test.assertEquals
@@ -41,6 +44,29 @@ class OfficeHomePaneTest {
     private val billing = mutableStateOf(false)
     private val category = mutableStateOf<String?>(null)
     private val tick = mutableStateOf(0)
+
+    // The seed's dates are absolute; these place its jobs, visits and sends around the real today.
+    private val today = CivilDate.today()
+    /** Nave: 5 days, on site since four days ago, so it ends today. */
+    private val naveDays = (-4..0).map { today.plusDays(it) }
+    /** Cocina: 3 days from tomorrow, so in a month's last days it runs into the next month. */
+    private val cocinaDays = (1..3).map { today.plusDays(it) }
+
+    /**
+     * Every weekday a working day, so the jobs' days are consecutive calendar days whatever today's
+     * weekday; the two accepted jobs, the two scheduled visits and the sent budget moved to today.
+     */
+    @Before
+    fun moveTheSeedsDatesAroundToday() = runBlocking {
+        val owner = Firebase.firestore.collection("users").document(SeedAccounts.OWNER_UID)
+        owner.update(mapOf("workingWeekdays" to (1..7).toList()))
+        val hour = 60L * 60 * 1000
+        owner.collection("budgets").document("b-accepted-nave").update(mapOf("startDateMillis" to naveDays.first().toEpochMillis() + 7 * hour))
+        owner.collection("budgets").document("b-accepted-cocina").update(mapOf("startDateMillis" to cocinaDays.first().toEpochMillis() + 7 * hour))
+        owner.collection("budgets").document("b-sent-escalera").update(mapOf("sentAtMillis" to today.plusDays(-12).toEpochMillis() + 7 * hour))
+        owner.collection("visitAppointments").document("vis-1").update(mapOf("startAtMillis" to today.plusDays(2).toEpochMillis() + 17 * hour))
+        owner.collection("visitAppointments").document("vis-2").update(mapOf("startAtMillis" to today.plusDays(7).toEpochMillis() + 10 * hour))
+    }
 
     /** The budgets come as the shell reads them; signed out, the shell is never shown, so none are read. */
     private fun showHome(readBudgets: Boolean = true) = ui.setContent {
@@ -112,22 +138,30 @@ class OfficeHomePaneTest {
     fun calendarShowsJobsOnWorkingDaysMovesMonthsListsADayAndOpensAJob() {
         showHome()
         val month = YearMonth.current()
-        waitFor("Este mes · 2")
+        val inMonth = WorkSchedule.daysInMonth(month).toSet()
+        val inNextMonth = WorkSchedule.daysInMonth(month.next()).toSet()
+        // Both jobs in this month, unless today is one of its last days and Cocina starts in the next.
+        val monthJobs = if (cocinaDays.any { it in inMonth }) 2 else 1
+        val nextMonthJobs = if (cocinaDays.any { it in inNextMonth }) 1 else 0
+        // A day of Cocina this month (Nave's today if none), and a free day; both 3 or more, so no count shares their text.
+        val busyDay = cocinaDays.lastOrNull { it in inMonth } ?: today
+        val freeDay = inMonth.first { it.day >= 3 && it !in naveDays && it !in cocinaDays }
+        waitFor("Este mes · $monthJobs")
         node(month.label())
-        node("Obras de hoy · 1")
+        waitFor("Obras de hoy · 1")
         node("Hoy").assert(hasText("Nave: línea trifásica"))
-        node("Desde 21 dic").assert(hasText("Cocina: circuitos y enchufes"))
+        node("Desde ${WorkSchedule.formatShort(cocinaDays.first())}").assert(hasText("Cocina: circuitos y enchufes"))
 
-        click("22")
-        waitFor("22 dic · 1 obra")
-        click("19")
-        waitFor("19 dic · Sin obras")
-        click("19")
-        waitFor("Este mes · 2")
+        click("${busyDay.day}")
+        waitFor("${WorkSchedule.formatShort(busyDay)} · 1 obra")
+        click("${freeDay.day}")
+        waitFor("${WorkSchedule.formatShort(freeDay)} · Sin obras")
+        click("${freeDay.day}")
+        waitFor("Este mes · $monthJobs")
 
         ui.onNodeWithContentDescription("Mes siguiente").performClick()
         waitFor(month.next().label())
-        node("0 obras")
+        node(if (nextMonthJobs == 0) "0 obras" else "Este mes · $nextMonthJobs")
         ui.onNodeWithContentDescription("Mes anterior").performClick()
         waitFor(month.label())
 
