@@ -163,10 +163,11 @@ class BudgetsPaneTest {
 
     @Test
     fun thePortalLinkIsCreatedAndCopiedMarkingTheDraftSentAndThenRevoked() {
-        // Free two of the plan's sent slots, so the draft may be sent.
+        // Free three of the plan's sent slots, so the draft may be sent.
         runBlocking {
             doc("budgets/b-sent-escalera").delete()
             doc("budgets/b-invoiced-garaje").delete()
+            doc("budgets/b-accepted-nave").delete()
             Firebase.firestore.collection("users").document(SeedAccounts.OWNER_UID).update(mapOf("sentBudgetsCount" to 0))
         }
         showPane()
@@ -203,6 +204,7 @@ class BudgetsPaneTest {
             .first { it.day != 21 && WorkSchedule.isWorkingDay(it, DEFAULT_WORKING_WEEKDAYS) }
         runBlocking {
             doc("budgets/b-accepted-cocina").update(mapOf("startDateMillis" to null))
+            doc("budgets/b-accepted-nave").update(mapOf("startDateMillis" to null))
             doc("budgets/b-sent-escalera").update(mapOf("status" to "accepted", "startDateMillis" to day.toEpochMillis()))
         }
         showPane()
