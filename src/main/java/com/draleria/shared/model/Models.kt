@@ -27,3 +27,10 @@ fun Supplier.discountCaption(): String? =
         val label = if (rounded % 1.0 == 0.0) rounded.toInt().toString() else rounded.toString()
         "Descuento $label %"
     }
+
+/** Discount text of the supplier form: blank is 0, a decimal comma is accepted; unparsable or negative gives null. */
+fun parseSupplierDiscount(text: String): Double? {
+    val t = text.trim()
+    if (t.isEmpty()) return 0.0
+    return t.replace(',', '.').toDoubleOrNull()?.takeIf { it >= 0.0 }
+}

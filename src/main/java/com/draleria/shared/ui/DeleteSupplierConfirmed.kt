@@ -7,7 +7,7 @@ import com.draleria.shared.model.Supplier
 /**
  * Success is reported through info and failure through error.
  */
-private suspend fun deleteSupplierConfirmed(
+internal suspend fun deleteSupplierConfirmed(
     repo: OfficeGestoriaRepository,
     supplier: Supplier,
     info: MutableState<String?>,

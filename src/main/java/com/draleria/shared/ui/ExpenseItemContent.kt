@@ -30,10 +30,10 @@ internal class ExpenseItemContent(
             selectionMode = selMode,
             selected = isSel,
             hasRealFile = hasRealFile,
-            onSelectToggle = { onSelectToggleTapped(inv, selected) },
-            onOpenPdf = { onOpenPdfTapped(inv, hasRealFile, error) },
-            onMarkPending = { onMarkPendingTapped(inv, toMarkPending) },
-            onDelete = { onDeleteTapped(inv, toDelete) },
+            onSelectToggle = ToggleInvoiceSelection(inv, selected),
+            onOpenPdf = OpenInvoicePdf(inv, hasRealFile, error),
+            onMarkPending = RequestMarkPendingAction(inv, toMarkPending),
+            onDelete = RequestDeleteAction(inv, toDelete),
         )
     }
 }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * The cause is ignored; every failure becomes one empty budget list.
  */
-private suspend fun FlowCollector<List<Budget>>.emitEmptyBudgets(cause: Throwable) {
+internal suspend fun FlowCollector<List<Budget>>.emitEmptyBudgets(cause: Throwable) {
     emit(emptyList())
 }

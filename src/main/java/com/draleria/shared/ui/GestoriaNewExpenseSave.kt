@@ -8,7 +8,7 @@ import com.draleria.shared.platform.deleteLocalFile
 import com.draleria.shared.platform.storeInvoiceFile
 import com.draleria.shared.schedule.platformParseDateDmY
 
-private suspend fun saveNewExpense(
+internal suspend fun saveNewExpense(
     repo: OfficeGestoriaRepository,
     selectedWork: Budget?,
     saving: MutableState<Boolean>,
@@ -53,13 +53,13 @@ private suspend fun saveNewExpense(
     val invoice = SupplierInvoice(
         supplierId = supplierId.value,
         supplierName = supplierName.value.trim(),
-        amountGross = importe,
+        amount = importe,
         invoiceDateMillis = fecha,
-        description = notes.value.trim(),
-        attachmentLocalPath = stored,
+        notes = notes.value.trim(),
+        localPdfPath = stored,
         budgetId = budgetId.value,
         budgetTitle = selectedWork?.title.orEmpty(),
-        budgetClient = selectedWork?.clientName.orEmpty()
+        clientName = selectedWork?.clientName.orEmpty()
     )
 
     repo.createInvoice(invoice).fold(

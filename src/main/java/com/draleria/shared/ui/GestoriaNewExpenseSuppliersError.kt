@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * The cause is ignored; every failure becomes one empty supplier list.
  */
-private suspend fun FlowCollector<List<Supplier>>.emitEmptySuppliers(cause: Throwable) {
+internal suspend fun FlowCollector<List<Supplier>>.emitEmptySuppliers(cause: Throwable) {
     emit(emptyList())
 }

@@ -5,7 +5,7 @@ import com.draleria.shared.model.Supplier
 /**
  * Index must be within items; the content type comes from that supplier.
  */
-private class ItemContentTypeLookup(private val contentType: (Supplier) -> Any?, private val items: List<Supplier>) : (Int) -> Any? {
+internal class ItemContentTypeLookup(private val contentType: (Supplier) -> Any?, private val items: List<Supplier>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }

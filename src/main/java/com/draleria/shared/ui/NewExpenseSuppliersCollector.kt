@@ -3,7 +3,7 @@ package com.draleria.shared.ui
 import com.draleria.shared.model.Supplier
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NewExpenseSuppliersCollector(
+internal class NewExpenseSuppliersCollector(
     private val setSuppliers: (List<Supplier>) -> Unit
 ) : FlowCollector<List<Supplier>> {
 

@@ -3,7 +3,7 @@ package com.draleria.shared.ui
 import com.draleria.shared.model.Budget
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NewExpenseWorksCollector(
+internal class NewExpenseWorksCollector(
     private val setWorks: (List<Budget>) -> Unit
 ) : FlowCollector<List<Budget>> {
 

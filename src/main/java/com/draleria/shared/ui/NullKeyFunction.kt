@@ -3,6 +3,6 @@ package com.draleria.shared.ui
 /**
  * Key function that always returns null, whatever it is given.
  */
-private object NullKeyFunction : (Any?) -> Nothing? {
+internal object NullKeyFunction : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -3,7 +3,7 @@ package com.draleria.shared.ui
 /**
  * Immutable display data for one spend bar; equality compares all five fields.
  */
-private data class SpendBar(
+internal data class SpendBar(
     val key: String,
     val label: String,
     val detail: String,

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Replaces a failed supplier stream with a single empty list; the throwable is ignored.
  */
-private suspend fun FlowCollector<List<Supplier>>.emitEmptySuppliers(throwable: Throwable) {
+internal suspend fun FlowCollector<List<Supplier>>.emitEmptySuppliersToForm(throwable: Throwable) {
     emit(emptyList())
 }

@@ -3,8 +3,9 @@ package com.draleria.shared.ui
 import androidx.compose.runtime.MutableState
 import com.draleria.shared.data.OfficeGestoriaRepository
 import com.draleria.shared.model.Supplier
+import com.draleria.shared.model.parseSupplierDiscount
 
-private suspend fun saveSupplierForm(
+internal suspend fun saveSupplierForm(
     supplierId: String?,
     repo: OfficeGestoriaRepository,
     discountText: MutableState<String>,

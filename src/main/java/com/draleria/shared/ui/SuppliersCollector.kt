@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.model.Supplier
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SuppliersCollector(
+internal class SuppliersCollector(
     private val suppliers: MutableState<List<Supplier>>,
     private val loading: MutableState<Boolean>,
 ) : FlowCollector<List<Supplier>> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Shows the failure message and ends the loading state.
  */
-private suspend fun handleSuppliersLoadError(cause: Throwable, error: MutableState<String?>, loading: MutableState<Boolean>) {
+internal suspend fun handleSuppliersLoadError(cause: Throwable, error: MutableState<String?>, loading: MutableState<Boolean>) {
     error.value = cause.message
     loading.value = false
 }

@@ -3,7 +3,7 @@ package com.draleria.shared.ui
 /**
  * Coste real de un trabajo: lo presupuestado en materiales frente al gasto real en facturas.
  */
-private data class WorkCostRow(
+internal data class WorkCostRow(
     val budgetId: String,
     val clientName: String,
     val title: String,
