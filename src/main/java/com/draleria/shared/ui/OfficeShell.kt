@@ -103,6 +103,7 @@ internal fun OfficeShell(authRepo: OfficeAuthRepository, access: OfficeAccess) {
                         navTick = budgetsNavTick.value,
                     )
                     OfficeSection.Stock -> StockDesktopPane()
+                    OfficeSection.Gestoria -> GestoriaPane()
                     OfficeSection.Settings -> SettingsDesktopPane()
                     else -> Text(
                         section.value.label,
