@@ -2,7 +2,10 @@ package com.draleria.shared.ui
 
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
@@ -147,7 +150,11 @@ class GestoriaPaneTest {
             "Materiales presupuestados: 173,50 €", "Diferencia: +238,85 €",
             "Materiales presupuestados: 60,80 €", "Diferencia: -60,80 €",
             "Materiales presupuestados: 613,00 €", "Diferencia: -613,00 €",
-        )) assertTrue(ui.exists(line), line)
+        )) {
+            // The rows are a lazy list: bring each one into view before looking for it.
+            ui.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(line))
+            assertTrue(ui.exists(line), line)
+        }
         assertTrue(ui.exists("Sin obra") && ui.exists("38,90 €"))
 
         ui.onAllNodesWithText("Cambio de cuadro eléctrico")[0].performClick()
