@@ -14,3 +14,22 @@ internal class AppointmentsCollector(
         appointmentsState.value = it
     }
 }
+
+/**
+ * FlowCollector como clase (no lambda): kotlinx.coroutines.flow.collect acepta un objeto FlowCollector<T>.
+ */
+internal class VisitAppointmentsCollector(
+    private val appointments: MutableState<List<VisitAppointment>>,
+    private val loading: MutableState<Boolean>,
+    private val error: MutableState<String?>
+) : FlowCollector<List<VisitAppointment>> {
+    /**
+     * Every emission, even an empty list, ends loading and clears any earlier error set by
+     * handleAppointmentsError.
+     */
+    override suspend fun emit(value: List<VisitAppointment>) {
+        appointments.value = value
+        loading.value = false
+        error.value = null
+    }
+}

@@ -10,7 +10,7 @@ internal class CancelAppointmentAction(
     private val id: String,
     private val selectedIdState: MutableState<String?>,
     private val errorState: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val result = visitRepo.cancelAppointment(id)
         // On failure the selection stays as it was, and the exception message, which may be null,

@@ -34,3 +34,14 @@ internal class HomeClientsCollector(
         clientsCountState.value = it.size
     }
 }
+
+/**
+ * Only replaces the list. Unlike VisitAppointmentsCollector, it tracks no loading or error state.
+ */
+internal class VisitClientsCollector(
+    private val clients: MutableState<List<Client>>
+) : FlowCollector<List<Client>> {
+    override suspend fun emit(value: List<Client>) {
+        clients.value = value
+    }
+}

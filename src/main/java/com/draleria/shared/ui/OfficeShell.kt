@@ -94,6 +94,7 @@ internal fun OfficeShell(authRepo: OfficeAuthRepository, access: OfficeAccess) {
             Box(Modifier.weight(1f).fillMaxWidth().padding(20.dp)) {
                 when (section.value) {
                     OfficeSection.Home -> OfficeHomePane(liveBudgets.value, onOpenBudget, onOpenBudgets, onOpenBudgetPayments, onOpenBilling, onOpenFinishedWorks)
+                    OfficeSection.Visits -> VisitsPane(liveBudgets.value, onOpenBudget)
                     OfficeSection.Stock -> StockDesktopPane()
                     OfficeSection.Settings -> SettingsDesktopPane()
                     else -> Text(

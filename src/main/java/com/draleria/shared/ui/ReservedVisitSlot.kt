@@ -4,4 +4,4 @@ package com.draleria.shared.ui
  * Equality compares all three fields; nothing here range-checks durationMinutes or validates
  * timeHm.
  */
-private data class ReservedVisitSlot(val timeHm: String, val clientName: String, val durationMinutes: Int)
+internal data class ReservedVisitSlot(val timeHm: String, val clientName: String, val durationMinutes: Int)

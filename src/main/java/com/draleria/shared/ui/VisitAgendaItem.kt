@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.draleria.shared.model.VisitAppointment
-import java.time.LocalDate
-import java.time.YearMonth
+import com.draleria.shared.schedule.CivilDate
+import com.draleria.shared.schedule.YearMonth
 
 /**
  * Contenido de cada elemento del listado de citas de la agenda. La fila se marca como
@@ -16,8 +16,8 @@ internal class VisitAgendaItem(
     private val items: List<VisitAppointment>,
     private val creatingState: MutableState<Boolean>,
     private val selectedIdState: MutableState<String?>,
-    private val calendarSelectedDayState: MutableState<LocalDate?>,
-    private val calendarYearMonthState: MutableState<YearMonth?>
+    private val calendarSelectedDayState: MutableState<CivilDate?>,
+    private val calendarYearMonthState: MutableState<YearMonth>
 ) {
 
     @Composable
@@ -32,7 +32,7 @@ internal class VisitAgendaItem(
                 // The action is rebuilt only when appt changes between compositions. It receives
                 // the state holders themselves rather than their current values, so later changes
                 // to creating, selection or calendar state still reach it.
-                VisitAgendaRowAction(appt, creatingState, selectedIdState, calendarSelectedDayState, calendarYearMonthState)
+                SelectAppointmentAction2(appt, creatingState, selectedIdState, calendarSelectedDayState, calendarYearMonthState)
             }
         )
     }

@@ -17,7 +17,7 @@ class VisitAgendaItemContent(
     private val selectedIdState: MutableState<String?>,
     private val calendarSelectedDayState: MutableState<CivilDate?>,
     private val calendarYearMonthState: MutableState<YearMonth>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val appt = items[index]
