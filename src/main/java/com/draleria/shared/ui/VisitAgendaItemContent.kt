@@ -17,9 +17,9 @@ class VisitAgendaItemContent(
     private val selectedIdState: MutableState<String?>,
     private val calendarSelectedDayState: MutableState<CivilDate?>,
     private val calendarYearMonthState: MutableState<YearMonth>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val appt = items[index]
         // While creating, no row is highlighted, even when its id is the selected one.
         val selected = !creatingState.value && selectedIdState.value == appt.id
