@@ -102,6 +102,7 @@ internal fun OfficeShell(authRepo: OfficeAuthRepository, access: OfficeAccess) {
                         openBilling = openBilling.value,
                         navTick = budgetsNavTick.value,
                     )
+                    OfficeSection.Visits -> VisitsPane(liveBudgets.value, onOpenBudget)
                     OfficeSection.Stock -> StockDesktopPane()
                     OfficeSection.Gestoria -> GestoriaPane()
                     OfficeSection.Settings -> SettingsDesktopPane()
