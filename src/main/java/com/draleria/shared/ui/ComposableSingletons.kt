@@ -16,12 +16,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared button contents used by the personal desktop pane.
-object `ComposableSingletons$PersonalDesktopPaneKt` {
+object PersonalPaneButtons {
     /**
      * This is the only icon here without a text label, so "Borrar" is passed as its content
      * description. The labelled variants pass null because their Text already names the action.
      */
-    internal val `lambda$1182288407`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Delete, "Borrar", tint = OfficeColors.danger)
     }
 
@@ -29,13 +29,13 @@ object `ComposableSingletons$PersonalDesktopPaneKt` {
      * Runs with a RowScope receiver, so it fits row-based slots such as button content. Icon and
      * label share one tint.
      */
-    internal val `lambda$-1372188253`: @Composable RowScope.() -> Unit = {
+    internal val editLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Edit, null, modifier = Modifier.size(18.dp), tint = OfficeColors.teal)
         Spacer(Modifier.width(4.dp))
         Text("Editar", color = OfficeColors.teal, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$-475120605`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.StopCircle, null, modifier = Modifier.size(18.dp), tint = OfficeColors.copper)
         Spacer(Modifier.width(4.dp))
         Text("Cerrar", color = OfficeColors.copper, fontWeight = FontWeight.SemiBold)
@@ -44,7 +44,7 @@ object `ComposableSingletons$PersonalDesktopPaneKt` {
     /**
      * Uses the same danger tint as the icon-only delete, so both delete controls look alike.
      */
-    internal val `lambda$-1883200412`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Delete, null, modifier = Modifier.size(18.dp), tint = OfficeColors.danger)
         Spacer(Modifier.width(4.dp))
         Text("Borrar", color = OfficeColors.danger, fontWeight = FontWeight.SemiBold)

@@ -2,7 +2,7 @@ package com.draleria.shared.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteClosedSession(
+internal class DeleteClosedSession(
     private val session: DeskTimeSession,
     private val deleteSessionState: MutableState<DeskTimeSession?>,
 ) : () -> Unit {

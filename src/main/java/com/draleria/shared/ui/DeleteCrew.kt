@@ -8,7 +8,7 @@ import com.draleria.shared.model.OfficeWorkCrew
  * deletingState is cleared only on success, so a failed delete keeps the crew pending and stores
  * its message, possibly null.
  */
-private suspend fun deleteCrew(
+internal suspend fun deleteCrew(
     repo: OfficeStaffRepository,
     crew: OfficeWorkCrew,
     deletingState: MutableState<OfficeWorkCrew?>,

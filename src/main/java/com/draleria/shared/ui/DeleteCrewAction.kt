@@ -6,7 +6,7 @@ import com.draleria.shared.model.OfficeWorkCrew
 /**
  * Only marks this crew as pending deletion; the repository is not called here.
  */
-private class DeleteCrewAction(
+internal class DeleteCrewAction(
     private val crew: OfficeWorkCrew,
     private val deletingState: MutableState<OfficeWorkCrew?>,
 ) : () -> Unit {

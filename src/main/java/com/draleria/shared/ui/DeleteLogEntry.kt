@@ -3,10 +3,10 @@ package com.draleria.shared.ui
 import androidx.compose.runtime.MutableState
 import com.draleria.shared.data.OfficeStaffRepository
 
-private suspend fun deleteLogEntry(
+internal suspend fun deleteLogEntry(
     staffRepo: OfficeStaffRepository,
     session: DeskTimeSession,
-    infoState: MutableState<String>,
+    infoState: MutableState<String?>,
     deleteSessionState: MutableState<DeskTimeSession?>,
     errorState: MutableState<String?>,
 ) {

@@ -3,7 +3,7 @@ package com.draleria.shared.ui
 /**
  * As a data class, the name lists are compared by content in equality.
  */
-private data class DeskPlanVsReal(
+internal data class DeskPlanVsReal(
     val budgetTitle: String,
     val assignedNames: List<String>,
     val clockedNames: List<String>,

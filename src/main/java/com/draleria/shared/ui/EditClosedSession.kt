@@ -2,7 +2,7 @@ package com.draleria.shared.ui
 
 import androidx.compose.runtime.MutableState
 
-private class EditClosedSession(
+internal class EditClosedSession(
     private val session: DeskTimeSession,
     private val editSessionState: MutableState<DeskTimeSession?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.draleria.shared.model.OfficeWorkCrew
 /**
  * Only selects this crew for editing; a later call replaces any earlier selection.
  */
-private class EditCrewAction(
+internal class EditCrewAction(
     private val crew: OfficeWorkCrew,
     private val editingState: MutableState<OfficeWorkCrew?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.draleria.shared.model.OfficeWorker
 /**
  * Marks this worker as the one being edited, and sets the same worker on every call.
  */
-private class EditWorkerAction(
+internal class EditWorkerAction(
     private val worker: OfficeWorker,
     private val editing: MutableState<OfficeWorker?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.draleria.shared.ui
 import androidx.compose.runtime.MutableState
 import com.draleria.shared.model.OfficeOnSitePresence
 
-private class ForceCloseLivePresence(
+internal class ForceCloseLivePresence(
     private val session: DeskTimeSession,
     private val liveState: MutableState<List<OfficeOnSitePresence>>,
     private val forceClosePresenceState: MutableState<OfficeOnSitePresence?>,

@@ -5,6 +5,6 @@ import com.draleria.shared.model.OfficeWorker
 /**
  * Every worker gets the same null content type, so all items share one type.
  */
-private object NoContentType : (OfficeWorker) -> Nothing? {
+internal object NoContentType : (OfficeWorker) -> Nothing? {
     override fun invoke(item: OfficeWorker): Nothing? = null
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each emitted list replaces the whole state value, so Compose readers of crewsState recompose
  * with it.
  */
-private class PersonalCrewsFlowCollector(
+internal class PersonalCrewsFlowCollector(
     private val crewsState: MutableState<List<OfficeWorkCrew>>,
 ) : FlowCollector<List<OfficeWorkCrew>> {
     override suspend fun emit(value: List<OfficeWorkCrew>) {

@@ -3,7 +3,7 @@ package com.draleria.shared.ui
 /**
  * Same index lookup as PersonalCrewsItemKey, but fed to the content-type function.
  */
-private class PersonalCrewsItemContentType(
+internal class PersonalCrewsItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.data.OfficeStaffRepository
 import com.draleria.shared.model.OfficeOnSitePresence
 
-private suspend fun forceClosePersonalPresence(
+internal suspend fun forceClosePersonalPresence(
     staffRepo: OfficeStaffRepository,
     presence: OfficeOnSitePresence,
     infoState: MutableState<String?>,

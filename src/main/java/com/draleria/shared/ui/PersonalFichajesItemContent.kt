@@ -5,10 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.draleria.shared.data.OfficeStaffRepository
+import com.draleria.shared.model.OfficeOnSitePresence
 import kotlinx.coroutines.CoroutineScope
 
 // Item content for the sessions list: one SessionCard per session, with its actions remembered per session.
-private fun personalFichajesItemContent(
+internal fun personalFichajesItemContent(
     items: List<DeskTimeSession>,
     scope: CoroutineScope,
     focusSessionId: MutableState<String?>,
@@ -17,8 +18,8 @@ private fun personalFichajesItemContent(
     info: MutableState<String?>,
     editSession: MutableState<DeskTimeSession?>,
     deleteSession: MutableState<DeskTimeSession?>,
-    live: MutableState<Map<String, LiveSessionInfo?>>,
-    forceClosePresence: MutableState<String?>,
+    live: MutableState<List<OfficeOnSitePresence>>,
+    forceClosePresence: MutableState<OfficeOnSitePresence?>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val session = items[index]
     val opened = focusSessionId.value == session.id
@@ -26,10 +27,10 @@ private fun personalFichajesItemContent(
         // Keyed on scope as well as session, because this action launches work in scope. The other
         // three actions only capture state holders, so they are rebuilt only when the session
         // changes, and stay tied to the state objects from first composition.
-        openSessionAction(session, scope, staffRepo, error, info, focusSessionId)
+        ReopenClosedSession(session, scope, staffRepo, error, info, focusSessionId)
     }
-    val edit = remember(session) { editSessionAction(session, editSession) }
-    val delete = remember(session) { deleteSessionAction(session, deleteSession) }
-    val liveAction = remember(session) { liveSessionAction(session, live, forceClosePresence) }
+    val edit = remember(session) { EditClosedSession(session, editSession) }
+    val delete = remember(session) { DeleteClosedSession(session, deleteSession) }
+    val liveAction = remember(session) { ForceCloseLivePresence(session, live, forceClosePresence) }
     SessionCard(session, opened, open, edit, delete, liveAction)
 }

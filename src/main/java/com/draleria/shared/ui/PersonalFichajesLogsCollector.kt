@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.model.OfficeOnSiteWorkLog
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PersonalFichajesLogsCollector(
+internal class PersonalFichajesLogsCollector(
     private val logsState: MutableState<List<OfficeOnSiteWorkLog>>,
     private val loadingState: MutableState<Boolean>,
     private val errorState: MutableState<String?>

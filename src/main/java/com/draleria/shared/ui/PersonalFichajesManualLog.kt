@@ -5,7 +5,7 @@ import com.draleria.shared.data.OfficeStaffRepository
 import com.draleria.shared.model.Budget
 import com.draleria.shared.model.OfficeWorker
 
-private suspend fun createPersonalManualLog(
+internal suspend fun createPersonalManualLog(
     staffRepo: OfficeStaffRepository,
     worker: OfficeWorker,
     budget: Budget,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.model.OfficeOnSitePresence
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PersonalFichajesPresenceCollector(
+internal class PersonalFichajesPresenceCollector(
     private val liveState: MutableState<List<OfficeOnSitePresence>>
 ) : FlowCollector<List<OfficeOnSitePresence>> {
     /**

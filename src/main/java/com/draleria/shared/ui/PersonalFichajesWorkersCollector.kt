@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.model.OfficeWorker
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PersonalFichajesWorkersCollector(
+internal class PersonalFichajesWorkersCollector(
     private val workersState: MutableState<List<OfficeWorker>>
 ) : FlowCollector<List<OfficeWorker>> {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.model.OfficeWorker
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PersonalWorkersCollector(
+internal class PersonalWorkersCollector(
     private val workers: MutableState<List<OfficeWorker>>,
 ) : FlowCollector<List<OfficeWorker>> {
     /**

@@ -9,17 +9,17 @@ import kotlinx.coroutines.launch
  * Only closed sessions are reopened; on an open session the call does nothing. The reopen is
  * launched in the given scope, so invoke returns at once.
  */
-private class ReopenClosedSession(
+internal class ReopenClosedSession(
     private val session: DeskTimeSession,
     private val scope: CoroutineScope,
     private val staffRepo: OfficeStaffRepository,
     private val errorState: MutableState<String?>,
-    private val infoState: MutableState<String>,
-    private val focusSessionIdState: MutableState<String>,
+    private val infoState: MutableState<String?>,
+    private val focusSessionIdState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         if (!session.open) {
-            scope.launch { reopenSession(staffRepo, session, errorState, infoState, focusSessionIdState) }
+            scope.launch { PersonalFichajesReviewToggle(staffRepo, session, errorState, infoState, focusSessionIdState)() }
         }
     }
 }

@@ -8,7 +8,7 @@ import com.draleria.shared.model.OfficeWorkCrew
  * Both create and edit state are cleared only on success; on failure they stay set and errorState
  * gets the exception message, which may be null.
  */
-private suspend fun saveCrew(
+internal suspend fun saveCrew(
     repo: OfficeStaffRepository,
     updated: OfficeWorkCrew,
     creatingState: MutableState<Boolean>,

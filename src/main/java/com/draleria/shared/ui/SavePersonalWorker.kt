@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.data.OfficeStaffRepository
 import com.draleria.shared.model.OfficeWorker
 
-private suspend fun savePersonalWorker(
+internal suspend fun savePersonalWorker(
     repo: OfficeStaffRepository,
     updated: OfficeWorker,
     creating: MutableState<Boolean>,

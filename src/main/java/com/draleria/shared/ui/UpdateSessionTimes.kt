@@ -3,13 +3,13 @@ package com.draleria.shared.ui
 import androidx.compose.runtime.MutableState
 import com.draleria.shared.data.OfficeStaffRepository
 
-private suspend fun updateSessionTimes(
+internal suspend fun updateSessionTimes(
     staffRepo: OfficeStaffRepository,
     session: DeskTimeSession,
     start: Long,
     end: Long,
     notes: String,
-    infoState: MutableState<String>,
+    infoState: MutableState<String?>,
     editSessionState: MutableState<DeskTimeSession?>,
     errorState: MutableState<String?>,
 ) {

@@ -2,7 +2,7 @@ package com.draleria.shared.ui
 
 import com.draleria.shared.model.OfficeWorker
 
-private class WorkerItemContentType(
+internal class WorkerItemContentType(
     private val contentType: (OfficeWorker) -> Any?,
     private val items: List<OfficeWorker>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.draleria.shared.model.OfficeWorker
 /**
  * Maps an index to the key of its worker. The index must be within items.
  */
-private class WorkerItemKey(
+internal class WorkerItemKey(
     private val key: (OfficeWorker) -> Any,
     private val items: List<OfficeWorker>,
 ) : (Int) -> Any {
