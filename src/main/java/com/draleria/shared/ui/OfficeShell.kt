@@ -103,6 +103,7 @@ internal fun OfficeShell(authRepo: OfficeAuthRepository, access: OfficeAccess) {
                         navTick = budgetsNavTick.value,
                     )
                     OfficeSection.Visits -> VisitsPane(liveBudgets.value, onOpenBudget)
+                    OfficeSection.Personal -> PersonalDesktopPane()
                     OfficeSection.Stock -> StockDesktopPane()
                     OfficeSection.Gestoria -> GestoriaPane()
                     OfficeSection.Settings -> SettingsDesktopPane()
