@@ -2,7 +2,7 @@ package com.draleria.shared.ui
 
 import com.draleria.shared.data.OfficePlanCatalogRow
 
-private class CatalogDesktopPaneContentTypeAt(
+internal class CatalogDesktopPaneContentTypeAt(
     private val contentType: (OfficePlanCatalogRow) -> Any?,
     private val items: List<OfficePlanCatalogRow>,
 ) : (Int) -> Any? {

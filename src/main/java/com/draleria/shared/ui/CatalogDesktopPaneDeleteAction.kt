@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.data.OfficeCatalogRepository
 import com.draleria.shared.model.CatalogItem
 
-private class CatalogDesktopPaneDeleteAction(
+internal class CatalogDesktopPaneDeleteAction(
     private val repo: OfficeCatalogRepository,
     private val item: CatalogItem,
     private val editingDelegate: MutableState<CatalogItem?>,

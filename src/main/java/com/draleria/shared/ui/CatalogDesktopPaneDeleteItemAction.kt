@@ -6,7 +6,7 @@ import com.draleria.shared.model.CatalogItem
 /**
  * Stages the item for deletion without calling the repository.
  */
-private class CatalogDesktopPaneDeleteItemAction(
+internal class CatalogDesktopPaneDeleteItemAction(
     private val item: CatalogItem,
     private val toDeleteDelegate: MutableState<CatalogItem?>,
 ) : () -> Unit {

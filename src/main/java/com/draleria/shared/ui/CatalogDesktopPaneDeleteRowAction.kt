@@ -7,7 +7,7 @@ import com.draleria.shared.model.CatalogItem
 /**
  * Only stores the row's item as pending deletion; no repository call happens here.
  */
-private class CatalogDesktopPaneDeleteRowAction(
+internal class CatalogDesktopPaneDeleteRowAction(
     private val row: OfficePlanCatalogRow,
     private val toDeleteDelegate: MutableState<CatalogItem?>,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Failures only update state and never emit to the collector; a null message leaves the error
  * cleared.
  */
-private class CatalogDesktopPaneErrorHandler(
+internal class CatalogDesktopPaneErrorHandler(
     private val errorDelegate: MutableState<String?>,
     private val loadingDelegate: MutableState<Boolean>,
 ) : suspend (FlowCollector<List<CatalogItem>>, Throwable) -> Unit {

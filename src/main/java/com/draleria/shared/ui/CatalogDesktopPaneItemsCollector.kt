@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.model.CatalogItem
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CatalogDesktopPaneItemsCollector(
+internal class CatalogDesktopPaneItemsCollector(
     private val itemsDelegate: MutableState<List<CatalogItem>>,
     private val loadingDelegate: MutableState<Boolean>,
     private val editingDelegate: MutableState<CatalogItem?>,

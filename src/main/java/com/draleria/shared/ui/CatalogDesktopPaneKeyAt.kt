@@ -2,7 +2,7 @@ package com.draleria.shared.ui
 
 import com.draleria.shared.data.OfficePlanCatalogRow
 
-private class CatalogDesktopPaneKeyAt(
+internal class CatalogDesktopPaneKeyAt(
     private val key: (OfficePlanCatalogRow) -> Any,
     private val items: List<OfficePlanCatalogRow>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.draleria.shared.ui
 /**
  * Gives every row the same null content type, so all share one.
  */
-private object CatalogDesktopPaneNullContentType : (Any) -> Nothing? {
+internal object CatalogDesktopPaneNullContentType : (Any) -> Nothing? {
     override fun invoke(input: Any): Nothing? = null
 }

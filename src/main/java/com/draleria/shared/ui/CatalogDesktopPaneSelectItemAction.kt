@@ -6,7 +6,7 @@ import com.draleria.shared.model.CatalogItem
 /**
  * Same as the row variant, but takes the CatalogItem directly.
  */
-private class CatalogDesktopPaneSelectItemAction(
+internal class CatalogDesktopPaneSelectItemAction(
     private val item: CatalogItem,
     private val editingDelegate: MutableState<CatalogItem?>,
 ) : () -> Unit {

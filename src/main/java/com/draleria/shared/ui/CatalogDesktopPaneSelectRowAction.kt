@@ -7,7 +7,7 @@ import com.draleria.shared.model.CatalogItem
 /**
  * Puts the row's item in the editor, replacing whatever was being edited.
  */
-private class CatalogDesktopPaneSelectRowAction(
+internal class CatalogDesktopPaneSelectRowAction(
     private val row: OfficePlanCatalogRow,
     private val editingDelegate: MutableState<CatalogItem?>,
 ) : () -> Unit {

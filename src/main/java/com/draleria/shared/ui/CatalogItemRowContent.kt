@@ -7,13 +7,13 @@ import androidx.compose.runtime.remember
 
 import com.draleria.shared.model.CatalogItem
 
-private class CatalogItemRowContent(
+internal class CatalogItemRowContent(
     private val items: List<CatalogItem>,
     private val editing: MutableState<CatalogItem?>,
     private val toDelete: MutableState<CatalogItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -24,8 +24,8 @@ private class CatalogItemRowContent(
         CatalogPriceRow(
             item = item,
             isSelected = selected?.id == item.id && item.id.isNotBlank(),
-            onEdit = remember(item) { EditItemClick(item, editing) },
-            onDelete = remember(item) { DeleteItemClick(item, toDelete) },
+            onEdit = remember(item) { CatalogDesktopPaneSelectItemAction(item, editing) },
+            onDelete = remember(item) { CatalogDesktopPaneDeleteItemAction(item, toDelete) },
         )
     }
 }

@@ -3,4 +3,4 @@ package com.draleria.shared.ui
 /**
  * Price filter with exactly two states, WITHOUT and WITH.
  */
-private enum class DesktopPlanPriceFilter { WITHOUT, WITH }
+internal enum class DesktopPlanPriceFilter { WITHOUT, WITH }

@@ -5,7 +5,7 @@ import com.draleria.shared.model.CatalogItem
 /**
  * Turns a per-item content type into an index lookup. The index must be within items.
  */
-private class ItemContentTypeAt(
+internal class CatalogItemContentTypeAt(
     private val contentType: (CatalogItem) -> Any?,
     private val items: List<CatalogItem>,
 ) : (Int) -> Any? {

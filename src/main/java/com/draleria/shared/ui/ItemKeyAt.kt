@@ -5,7 +5,7 @@ import com.draleria.shared.model.CatalogItem
 /**
  * Turns a per-item key into an index lookup. The index must be within items.
  */
-private class ItemKeyAt(
+internal class CatalogItemKeyAt(
     private val key: (CatalogItem) -> Any,
     private val items: List<CatalogItem>,
 ) : (Int) -> Any {

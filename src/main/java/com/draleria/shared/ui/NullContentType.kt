@@ -3,7 +3,7 @@ package com.draleria.shared.ui
 /**
  * Gives every item the same null content type.
  */
-private data object NullContentType : (Any) -> Any? {
+internal data object NullContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? {
         return null
     }

@@ -12,13 +12,13 @@ import com.draleria.shared.model.CatalogItem
  * Row content for a lazy list of office plan rows. The index must be within items, so the list
  * given here must match the item count given to the list.
  */
-private class OfficePlanRowContent(
+internal class OfficePlanRowContent(
     private val items: List<OfficePlanCatalogRow>,
     private val editing: MutableState<CatalogItem?>,
     private val toDelete: MutableState<CatalogItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -34,14 +34,14 @@ private class OfficePlanRowContent(
                 remember(row) {
                     // Click handlers are cached per row, so a recomposition with an equal row
                     // reuses the same handler objects.
-                    EditRowClick(
+                    CatalogDesktopPaneSelectRowAction(
                         row,
                         editing,
                     )
                 },
             onDelete =
                 remember(row) {
-                    DeleteRowClick(
+                    CatalogDesktopPaneDeleteRowAction(
                         row,
                         toDelete,
                     )

@@ -94,6 +94,7 @@ internal fun OfficeShell(authRepo: OfficeAuthRepository, access: OfficeAccess) {
             Box(Modifier.weight(1f).fillMaxWidth().padding(20.dp)) {
                 when (section.value) {
                     OfficeSection.Stock -> StockDesktopPane()
+                    OfficeSection.Catalog -> CatalogDesktopPane()
                     OfficeSection.Settings -> SettingsDesktopPane()
                     else -> Text(
                         section.value.label,
