@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.draleria.shared.SeedAccounts
@@ -33,6 +34,8 @@ class CatalogPaneTest {
     }
 
     private fun click(text: String) = ui.onNodeWithText(text).performClick()
+    // The form scrolls inside its panel, so its button may sit below the window's edge.
+    private fun save() = ui.onNodeWithText("Guardar").performScrollTo().performClick()
     private fun type(label: String, text: String) = ui.onNodeWithText(label).performTextInput(text)
     private fun top(text: String) = ui.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
     private fun stored() = runBlocking { OfficeCatalogRepository().getCatalogItemsOnce().getOrThrow() }
@@ -61,12 +64,12 @@ class CatalogPaneTest {
     fun itemsAreCreatedEditedAndDeletedAndABlankDescriptionIsRefused() {
         openCatalog()
         click("Nuevo")
-        click("Guardar")
+        save()
         ui.waitForText("Indica la descripción.")
         type("Descripción", "Montaje de lámpara")
         type("Horas por unidad", "1,5")
         type("Precio de venta (€)", "48")
-        click("Guardar")
+        save()
         ui.waitForText("Guardado")
 
         click("Material (2)")
@@ -75,7 +78,7 @@ class CatalogPaneTest {
         type("Precio de venta (€)", "2,5")
         type("Precio de compra (€)", "1,2")
         type("Unidad", "ud")
-        click("Guardar")
+        save()
         ui.waitForText("Guardado")
 
         click("Packs (1)")
@@ -84,7 +87,7 @@ class CatalogPaneTest {
         type("Precio básico (€)", "300")
         type("Precio medio (€)", "400")
         type("Precio gama alta (€)", "550")
-        click("Guardar")
+        save()
         ui.waitForText("Guardado")
         val created = storedWhen { list -> list.any { it.description == "Pack cocina" } }.associateBy { it.description }
         assertEquals(CatalogItem.KIND_LABOR to listOf(1.5, 48.0), created.getValue("Montaje de lámpara").let { it.kind to listOf(it.defaultHours, it.defaultPrice) })
@@ -95,7 +98,7 @@ class CatalogPaneTest {
         click("Material (3)")
         click("Base enchufe schuko")
         ui.onNodeWithText("Precio de venta (€)").performTextReplacement("6,8")
-        click("Guardar")
+        save()
         ui.waitUntil(UI_TIMEOUT) { !ui.exists("Precio sin revisar desde 11/11/2025") }
         val edited = storedWhen { list -> list.any { it.defaultPrice == 6.8 } }.single { it.id == "cat-base-enchufe" }
         assertTrue(System.currentTimeMillis() - edited.priceUpdatedAtMillis < 60_000)
@@ -120,9 +123,9 @@ class CatalogPaneTest {
         ui.waitForText("Punto de luz")
         click("Punto de luz")
         type("Precio de venta (€)", "18")
-        click("Guardar")
+        save()
         ui.waitForText("Sin precio (3)")
-        click("Cerrar")
+        ui.onNodeWithText("Cerrar").performScrollTo().performClick()
         assertFalse(ui.exists("Punto de luz"))
         click("Con precio (1)")
         ui.waitForText("Punto de luz")
