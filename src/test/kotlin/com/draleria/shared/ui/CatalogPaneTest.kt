@@ -1,5 +1,6 @@
 package com.draleria.shared.ui
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
@@ -139,11 +140,11 @@ class CatalogPaneTest {
         val now = System.currentTimeMillis()
         val old = now - CatalogItem.PRICE_STALE_AFTER_MS - 86_400_000L
         ui.setContent {
-            androidx.compose.foundation.layout.Column {
+            Column {
                 CatalogPriceRow(CatalogItem(id = "a", description = "Sin precio aún", createdAtMillis = old), false, {}, {})
                 CatalogPriceRow(CatalogItem(id = "b", description = "Precio viejo", defaultPrice = 5.0, createdAtMillis = old), false, {}, {})
                 CatalogPriceRow(CatalogItem(id = "c", description = "Sin fecha", defaultPrice = 5.0), false, {}, {})
-                CatalogPriceRow(CatalogItem(id = "d", kind = "pack", description = "Pack viejo", priceHigh = 9.0, priceUpdatedAtMillis = now), false, {}, {})
+                CatalogPriceRow(CatalogItem(id = "d", kind = "pack", description = "Pack de gama alta", priceHigh = 9.0, priceUpdatedAtMillis = now), false, {}, {})
                 CompositionLocalProvider(LocalOfficeReadOnly provides true) {
                     CatalogPriceRow(CatalogItem(id = "e", description = "Solo lectura", defaultPrice = 1.0, priceUpdatedAtMillis = now), false, {}, {})
                 }
