@@ -106,6 +106,7 @@ internal fun OfficeShell(authRepo: OfficeAuthRepository, access: OfficeAccess) {
                     OfficeSection.Personal -> PersonalDesktopPane()
                     OfficeSection.Stock -> StockDesktopPane()
                     OfficeSection.Gestoria -> GestoriaPane()
+                    OfficeSection.Catalog -> CatalogDesktopPane()
                     OfficeSection.Settings -> SettingsDesktopPane()
                     else -> Text(
                         section.value.label,
