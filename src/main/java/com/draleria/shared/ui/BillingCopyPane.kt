@@ -63,12 +63,17 @@ fun BillingCopyPane(
     val budgetRepo = remember { OfficeBudgetRepository() }
     val clientRepo = remember { OfficeClientRepository() }
     val scope = rememberCoroutineScope()
-    var budget by remember { mutableStateOf<Budget?>(null) }
+    // State holders (not delegated vars) because the status actions write them directly.
+    val budgetState = remember { mutableStateOf<Budget?>(null) }
     var client by remember { mutableStateOf<Client?>(null) }
     var loading by remember { mutableStateOf(true) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var info by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val infoState = remember { mutableStateOf<String?>(null) }
+    var budget by budgetState
+    val busy by busyState
+    var error by errorState
+    var info by infoState
 
     // Keyed on budgetId, so switching budgets reruns the load, shows the loading label again and
     // clears any previous error.
@@ -79,7 +84,7 @@ fun BillingCopyPane(
             // A failing budget stream is turned into an empty list, so a read error surfaces as
             // "not found" rather than as its own message. first() takes one snapshot; later
             // repository changes are not observed here.
-            val list = budgetRepo.observeBudgets().catch { emit(emptyList()) }.first()
+            val list = budgetRepo.observeBudgets().catch { emitEmptyBudgetsOnError(it) }.first()
             val b = list.find { it.id == budgetId }
                 ?: throw IllegalStateException("No se encontró el presupuesto.")
             budget = b
@@ -90,7 +95,7 @@ fun BillingCopyPane(
             } else {
                 // A failing client stream also yields an empty list, which leaves client null
                 // without failing the whole load.
-                clientRepo.observeClients().catch { emit(emptyList()) }.first()
+                clientRepo.observeClients().catch { emitEmptyClientsOnError(it) }.first()
                     .firstOrNull { it.id == b.clientId }
             }
         } catch (t: Throwable) {
@@ -133,7 +138,7 @@ fun BillingCopyPane(
             b == null -> Text(error ?: "Sin datos", color = OfficeColors.danger)
             else -> {
                 // Keyed on b and c, so both texts are rebuilt when a status action replaces the
-                // budget through onBudget.
+                // budget in budgetState.
                 val copyText = remember(b, c) { buildBillingCopyText(b, c) }
                 val csvText = remember(b, c) { buildBillingExportCsv(b, c) }
                 // Re-evaluated on every recomposition, so the status button switches as soon as
@@ -207,16 +212,8 @@ fun BillingCopyPane(
                             onClick = {
                                 scope.launch {
                                     // Receives the budget captured at this composition. Results
-                                    // flow back only through the callbacks, which write the local
-                                    // state.
-                                    pendingInvoiceAction(
-                                        budgetRepo,
-                                        b,
-                                        onBusy = { busy = it },
-                                        onBudget = { budget = it },
-                                        onInfo = { info = it },
-                                        onError = { error = it },
-                                    )
+                                    // flow back only through the state holders.
+                                    markInvoiced(budgetRepo, b, busyState, budgetState, infoState, errorState)
                                 }
                             },
                             enabled = !busy,
@@ -225,14 +222,7 @@ fun BillingCopyPane(
                         BudgetStatus.isInvoicedWork(b) -> OutlinedButton(
                             onClick = {
                                 scope.launch {
-                                    invoicedWorkAction(
-                                        budgetRepo,
-                                        b,
-                                        onBusy = { busy = it },
-                                        onBudget = { budget = it },
-                                        onInfo = { info = it },
-                                        onError = { error = it },
-                                    )
+                                    unmarkInvoiced(budgetRepo, b, busyState, budgetState, infoState, errorState)
                                 }
                             },
                             enabled = !busy,

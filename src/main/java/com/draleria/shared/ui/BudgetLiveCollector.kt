@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.model.Budget
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BudgetLiveCollector(
+internal class BudgetLiveCollector(
     private val budget: Budget,
     private val liveBudget: MutableState<Budget?>,
 ) : FlowCollector<List<Budget>> {

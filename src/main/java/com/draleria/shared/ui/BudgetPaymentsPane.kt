@@ -14,6 +14,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -34,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,11 +50,16 @@ import androidx.compose.ui.unit.dp
 import com.draleria.shared.data.OfficeBudgetRepository
 import com.draleria.shared.data.OfficeClientRepository
 import com.draleria.shared.data.OfficeFinanceRepository
+import com.draleria.shared.data.formatBudgetDecimal
+import com.draleria.shared.data.parseBudgetDecimal
 import com.draleria.shared.model.Budget
 import com.draleria.shared.model.BudgetPayment
 import com.draleria.shared.model.BudgetPaymentType
 import com.draleria.shared.model.Client
+import com.draleria.shared.platform.copyTextToClipboard
+import com.draleria.shared.platform.openPhoneDialer
 import com.draleria.shared.schedule.CivilDate
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
@@ -73,27 +80,27 @@ fun BudgetPaymentsPane(
 
     // Starts as null and is filled by the client effect, so the name and phone fall back to their
     // placeholders until the client list arrives.
-    var client by remember { mutableStateOf<Client?>(null) }
-    var payments by remember { mutableStateOf<List<BudgetPayment>>(emptyList()) }
-    var extrasTotal by remember { mutableStateOf(0.0) }
+    val client = remember { mutableStateOf<Client?>(null) }
+    val payments = remember { mutableStateOf<List<BudgetPayment>>(emptyList()) }
+    val extrasTotal = remember { mutableStateOf(0.0) }
     // Starts true, so the spinner shows until the combined payments and extras flow first emits or
     // fails.
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val loading = remember { mutableStateOf(true) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val saving = remember { mutableStateOf(false) }
     // Only ever set to non-null messages here, so each message stays visible until the next action
     // replaces it.
-    var feedback by remember { mutableStateOf<String?>(null) }
-    var showAdd by remember { mutableStateOf(false) }
+    val feedback = remember { mutableStateOf<String?>(null) }
+    val showAdd = remember { mutableStateOf(false) }
 
     // Selected payment type for the form. Opening the form resets it to this same default.
-    var payType by remember { mutableStateOf("a_cuenta") }
-    var amountText by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
+    val payType = remember { mutableStateOf("a_cuenta") }
+    val amountText = remember { mutableStateOf("") }
+    val note = remember { mutableStateOf("") }
 
     // Kept as a State holder rather than a delegated var so the budget effect can assign `.value`
     // directly. Its initial value is the budget passed in.
-    val liveBudget = remember { mutableStateOf(budget) }
+    val liveBudget = remember { mutableStateOf<Budget?>(budget) }
 
     // Resetting to the passed budget first means that when the id changes, the new budget shows at
     // once and never the old one's data. Errors from the flow are swallowed, so the last known
@@ -101,21 +108,17 @@ fun BudgetPaymentsPane(
     LaunchedEffect(budget.id) {
         liveBudget.value = budget
         budgetRepo.observeBudgets()
-            .catch { }
-            .collect { list ->
-                list.firstOrNull { it.id == budget.id }?.let { liveBudget.value = it }
-            }
+            .catch { handleBudgetsError(it) }
+            .collect(BudgetLiveCollector(budget, liveBudget))
     }
 
     // Keyed on both ids so a change of client restarts the lookup. `client` becomes null when no
     // client in the list matches `budget.clientId`.
     LaunchedEffect(budget.id, budget.clientId) {
-        loading = true
+        writeLoading(loading, true)
         clientRepo.observeClients()
-            .catch { }
-            .collect { list ->
-                client = list.firstOrNull { it.id == budget.clientId }
-            }
+            .catch { handleClientsError(it) }
+            .collect(ClientBudgetCollector(budget, client))
     }
 
     // `combine` emits only after both flows have emitted at least once, and after that on every
@@ -123,36 +126,27 @@ fun BudgetPaymentsPane(
     // extras flow reaches the outer `catch`, which shows the error and ends the subscription.
     LaunchedEffect(budget.id) {
         combine(
-            financeRepo.observePayments(budget.id).catch { emit(emptyList()) },
+            financeRepo.observePayments(budget.id).catch { handlePaymentsError(it) },
             financeRepo.observeExtrasForBudget(budget.id),
         ) { paymentList, extras ->
-            paymentList to extras.sumOf { it.amount }
+            combinePaymentsAndExtras(paymentList, extras)
         }
-            .catch {
-                // The error replaces the whole section below, and clearing `loading` stops the
-                // spinner.
-                error = it.message ?: "No se pudo cargar la gestión de cobro."
-                loading = false
-            }
-            .collect { (paymentList, extras) ->
-                payments = paymentList
-                extrasTotal = extras
-                loading = false
-                // Every successful emission clears any earlier error, including one left by a
-                // failed write.
-                error = null
-            }
+            // The error replaces the whole section below, and clearing `loading` stops the spinner.
+            .catch { handlePaymentsLoadError(error, loading, it) }
+            // Every successful emission clears any earlier error, including one left by a failed
+            // write.
+            .collect(PaymentsStateCollector(payments, extrasTotal, loading, error))
     }
 
     // For example, a budget total of 1000 with extras of 200 gives obraTotal 1200. Payments of 500
     // and 800 give cobrado 1300, and pendiente is clamped to 0 rather than -100.
-    val current = liveBudget.value
-    val obraTotal = current.totalAmount + extrasTotal
-    val cobrado = payments.sumOf { it.amount }
+    val current = liveBudget.value ?: budget
+    val obraTotal = current.totalAmount + extrasTotal.value
+    val cobrado = payments.value.sumOf { it.amount }
     val pendiente = (obraTotal - cobrado).coerceAtLeast(0.0)
     // Empty when the client is not loaded yet or has no phone. That decides between the copy
     // button and the fallback text.
-    val phone = client?.phone.orEmpty()
+    val phone = client.value?.phone.orEmpty()
 
     Column(
         modifier = modifier
@@ -195,7 +189,7 @@ fun BudgetPaymentsPane(
             // Name fallback order: the name stored on the budget, then the loaded client's name,
             // then the placeholder.
             Text(
-                current.clientName.ifBlank { client?.name.orEmpty().ifBlank { "Sin cliente" } },
+                current.clientName.ifBlank { client.value?.name.orEmpty().ifBlank { "Sin cliente" } },
                 color = OfficeColors.ink,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.titleMedium,
@@ -203,16 +197,13 @@ fun BudgetPaymentsPane(
             if (phone.isNotBlank()) {
                 Text(phone, color = OfficeColors.ink, style = MaterialTheme.typography.bodyLarge)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Calls `copyPhone` with the number on screen and then sets the confirmation
-                    // text. The text is not conditional on anything `copyPhone` returns.
+                    // Dials the number on screen, or copies it when no dialer opens; the
+                    // confirmation text says which.
                     Button(
-                        onClick = {
-                            copyPhone(phone)
-                            feedback = "Teléfono copiado"
-                        },
+                        onClick = { dialOrCopyPhone(phone, feedback) },
                         colors = ButtonDefaultsDanger(),
                     ) {
-                        Text("Copiar teléfono")
+                        Text("Llamar o copiar teléfono")
                     }
                 }
             } else {
@@ -223,22 +214,22 @@ fun BudgetPaymentsPane(
                 )
             }
             // The address shows only when the loaded client has a non-blank one.
-            client?.address?.takeIf { it.isNotBlank() }?.let { address ->
+            client.value?.address?.takeIf { it.isNotBlank() }?.let { address ->
                 Text(address, color = OfficeColors.muted, style = MaterialTheme.typography.bodySmall)
             }
         }
 
         // Only one of spinner, error or content is shown. While an error is set, the totals,
         // action buttons, form and history are all hidden.
-        if (loading) {
+        if (readLoading(loading)) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(24.dp),
                 horizontalArrangement = Arrangement.Center,
             ) {
                 CircularProgressIndicator(color = OfficeColors.teal)
             }
-        } else if (error != null) {
-            Text(error!!, color = OfficeColors.danger)
+        } else if (readError(error) != null) {
+            Text(readError(error)!!, color = OfficeColors.danger)
         } else {
             Column(
                 modifier = Modifier
@@ -251,9 +242,9 @@ fun BudgetPaymentsPane(
             ) {
                 // The breakdown into budget and extras appears only when the extras exceed 0.009.
                 // Otherwise "Total obra" alone equals the budget amount.
-                if (extrasTotal > 0.009) {
+                if (extrasTotal.value > 0.009) {
                     PaymentSummaryRow("Presupuesto", formatEuro(current.totalAmount))
-                    PaymentSummaryRow("Extras pactados", formatEuro(extrasTotal))
+                    PaymentSummaryRow("Extras pactados", formatEuro(extrasTotal.value))
                 }
                 PaymentSummaryRow("Total obra", formatEuro(obraTotal), bold = true)
                 PaymentSummaryRow("Cobrado", formatEuro(cobrado))
@@ -284,72 +275,37 @@ fun BudgetPaymentsPane(
             }
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Opens the form pre-filled with `pendiente.toString()`. For example, 350.0
-                // becomes "350.0", which the save handler parses back. When nothing is outstanding
-                // the field starts empty.
+                // Opens the form pre-filled with the outstanding amount (see prefillPayment).
                 Button(
-                    onClick = {
-                        // Opens the form pre-filled with the outstanding amount.
-                        showAdd = true
-                        amountText = if (pendiente > 0.009) pendiente.toString() else ""
-                        note = ""
-                        payType = "a_cuenta"
-                    },
-                    enabled = !saving,
+                    onClick = { prefillPayment(pendiente, showAdd, amountText, note, payType) },
+                    enabled = !readSaving(saving),
                     colors = officePrimaryButtonColors(),
                 ) {
                     Text("Añadir cobro")
                 }
                 // The invoiced toggle writes through `setInvoiced`. The button label changes only
                 // when the budget flow delivers the updated budget, because no local flag is
-                // flipped here.
+                // flipped here. `saving` disables both the toggle and "Añadir cobro" until the
+                // write finishes; a failed write sets `error`, which hides the content section
+                // until the next successful payments emission clears it.
                 if (!current.invoiced) {
                     OutlinedButton(
-                        onClick = {
-                            scope.launch {
-                                // `saving` disables both the toggle and "Añadir cobro" until the
-                                // write finishes. The `finally` clears it even when the write
-                                // throws.
-                                saving = true
-                                try {
-                                    budgetRepo.setInvoiced(current.id, true)
-                                    feedback = "Marcada como facturada"
-                                } catch (e: Exception) {
-                                    // A failed write sets `error`, which hides the content section
-                                    // until the next successful payments emission clears it.
-                                    error = e.message ?: "No se pudo marcar como facturada."
-                                } finally {
-                                    saving = false
-                                }
-                            }
-                        },
-                        enabled = !saving,
+                        onClick = { scope.launch { markBudgetInvoiced(budgetRepo, current, saving, feedback, error) } },
+                        enabled = !readSaving(saving),
                     ) { Text("Marcar como facturado") }
                 } else {
                     OutlinedButton(
-                        onClick = {
-                            scope.launch {
-                                saving = true
-                                try {
-                                    budgetRepo.setInvoiced(current.id, false)
-                                    feedback = "Marca de facturada quitada"
-                                } catch (e: Exception) {
-                                    error = e.message ?: "No se pudo quitar la marca de facturada."
-                                } finally {
-                                    saving = false
-                                }
-                            }
-                        },
-                        enabled = !saving,
+                        onClick = { scope.launch { unmarkInvoiced(budgetRepo, current, saving, feedback, error) } },
+                        enabled = !readSaving(saving),
                     ) { Text("Quitar marca de facturado") }
                 }
             }
             // Shared confirmation line for the copy, invoice and payment actions.
-            feedback?.let { Text(it, color = OfficeColors.teal, style = MaterialTheme.typography.bodySmall) }
+            readFeedback(feedback)?.let { Text(it, color = OfficeColors.teal, style = MaterialTheme.typography.bodySmall) }
 
             // The form sits inside the non-error branch, so an error hides it together with any
             // text typed into it.
-            if (showAdd) {
+            if (readShowAdd(showAdd)) {
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -365,72 +321,41 @@ fun BudgetPaymentsPane(
                         // value equals `payType` is shown as selected.
                         BudgetPaymentType.options.forEach { type ->
                             FilterChip(
-                                selected = payType == type,
-                                onClick = { payType = type },
-                                label = { Text(BudgetPaymentType.label(type)) },
+                                selected = readPayType(payType) == type,
+                                onClick = { writePayType(payType, type) },
+                                label = { PaymentTypeLabel(type) },
                             )
                         }
                     }
                     OutlinedTextField(
-                        value = amountText,
-                        onValueChange = { value -> amountText = value },
+                        value = readAmountText(amountText),
+                        onValueChange = { value -> updateAmountText(amountText, value) },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("Importe") },
                         singleLine = true,
                     )
                     OutlinedTextField(
-                        value = note,
-                        onValueChange = { value -> note = value },
+                        value = readNote(note),
+                        onValueChange = { value -> updateNote(note, value) },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("Nota (opcional)") },
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // A comma is turned into a dot before parsing, so "12,50" becomes 12.5. A
-                        // non-numeric, zero or negative amount only sets the feedback text and
-                        // makes no repository call.
+                        // A comma is taken as the decimal point, so "12,50" becomes 12.5. A
+                        // non-numeric, zero or negative amount only sets the error text and makes
+                        // no repository call (see submitPayment).
                         Button(
-                            onClick = {
-                                val amount = amountText.replace(',', '.').toDoubleOrNull()
-                                if (amount == null || amount <= 0.0) {
-                                    feedback = "Importe no válido"
-                                } else {
-                                    scope.launch {
-                                        saving = true
-                                        try {
-                                            financeRepo.addPayment(
-                                                budgetId = current.id,
-                                                type = payType,
-                                                amount = amount,
-                                                note = note.trim(),
-                                            )
-                                            // The form closes and its fields reset only after
-                                            // `addPayment` returns. The new payment reaches the
-                                            // history through the payments flow, not through a
-                                            // local append.
-                                            showAdd = false
-                                            amountText = ""
-                                            note = ""
-                                            feedback = "Cobro registrado"
-                                        } catch (e: Exception) {
-                                            // On failure the form stays open with the typed
-                                            // values, but the error branch hides it.
-                                            error = e.message ?: "No se pudo registrar el cobro."
-                                        } finally {
-                                            saving = false
-                                        }
-                                    }
-                                }
-                            },
-                            enabled = !saving,
+                            onClick = { submitPayment(scope, amountText, error, financeRepo, current, saving, payType, note, showAdd, feedback) },
+                            enabled = !readSaving(saving),
                             colors = officePrimaryButtonColors(),
                         ) {
                             // The label reflects `saving`, which any of the pane's writes can set,
                             // not just this form's.
-                            if (saving) Text("Guardando…") else Text("Guardar")
+                            SaveButtonLabel(saving)
                         }
                         // Cancelling hides the form but keeps the typed text. Reopening it through
                         // "Añadir cobro" overwrites the amount, note and type anyway.
-                        TextButton(onClick = { showAdd = false }, enabled = !saving) { Text("Cancelar") }
+                        TextButton(onClick = { writeShowAdd(showAdd, false) }, enabled = !readSaving(saving)) { Text("Cancelar") }
                     }
                 }
             }
@@ -439,10 +364,10 @@ fun BudgetPaymentsPane(
             Text("Historial de cobros", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
             // The empty message also shows when the payments flow failed, because that failure is
             // replaced by an empty list.
-            if (payments.isEmpty()) {
+            if (payments.value.isEmpty()) {
                 Text("Aún no hay cobros registrados.", color = OfficeColors.muted)
             } else {
-                payments.forEach { payment ->
+                payments.value.forEach { payment ->
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -473,18 +398,9 @@ fun BudgetPaymentsPane(
                         // Deleting does not touch `saving`, so it stays enabled while another
                         // write runs. The row disappears only when the payments flow emits the
                         // updated list.
+                        // A failed delete sets `error`, which hides the whole content section.
                         TextButton(
-                            onClick = {
-                                scope.launch {
-                                    try {
-                                        financeRepo.deletePayment(current.id, payment.id)
-                                    } catch (e: Exception) {
-                                        // A failed delete sets `error`, which hides the whole
-                                        // content section.
-                                        error = e.message ?: "No se pudo borrar el cobro."
-                                    }
-                                }
-                            },
+                            onClick = { scope.launch { deletePayment(financeRepo, current, payment, error) } },
                         ) { Text("Borrar") }
                     }
                 }
@@ -526,3 +442,154 @@ private fun ButtonDefaultsDanger() = androidx.compose.material3.ButtonDefaults.b
     containerColor = OfficeColors.danger,
     contentColor = Color.White,
 )
+
+// Rounds to cents; whole amounts are shown without decimals.
+private fun formatEuro(value: Double): String {
+    // For example, 12.3456 becomes 1234.56, rounds to 1235, then divides back to 12.35.
+    val cleaned = kotlin.math.round(value * 100.0) / 100.0
+    // A whole result such as 20.0 prints as "20 €"; fractional values go through
+    // formatBudgetDecimal.
+    return "${
+        if (cleaned % 1.0 == 0.0) cleaned.toInt().toString() else formatBudgetDecimal(
+            cleaned,
+        )
+    } €"
+}
+
+/*
+ * Keeps a budget payment form in Compose MutableState holders that the caller owns, and reads or
+ * writes each holder only through the paired accessors. prefillPayment opens the form with the
+ * pending amount and a matching payment type. submitPayment checks the typed amount and then,
+ * inside a coroutine, sends it to OfficeFinanceRepository. It sets the saving flag around that
+ * call and ends in either an error or a feedback message. dialOrCopyPhone reports its outcome
+ * through the same feedback holder.
+ */
+// Budget payments screen helpers: accessors for the screen's state and the helpers that
+// fill the payment form, set the payment type and label the buttons and type options.
+
+private fun readLoading(loading: MutableState<Boolean>) = loading.value
+
+private fun writeLoading(loading: MutableState<Boolean>, value: Boolean) {
+    loading.value = value
+}
+
+private fun readError(error: MutableState<String?>) = error.value
+
+private fun writeError(error: MutableState<String?>, value: String?) {
+    error.value = value
+}
+
+private fun readSaving(saving: MutableState<Boolean>) = saving.value
+
+private fun writeSaving(saving: MutableState<Boolean>, value: Boolean) {
+    saving.value = value
+}
+
+private fun readFeedback(feedback: MutableState<String?>) = feedback.value
+
+private fun writeFeedback(feedback: MutableState<String?>, value: String?) {
+    feedback.value = value
+}
+
+private fun readShowAdd(showAdd: MutableState<Boolean>) = showAdd.value
+
+private fun writeShowAdd(showAdd: MutableState<Boolean>, value: Boolean) {
+    showAdd.value = value
+}
+
+private fun readPayType(payType: MutableState<String>) = payType.value
+
+private fun writePayType(payType: MutableState<String>, value: String) {
+    payType.value = value
+}
+
+private fun readAmountText(amountText: MutableState<String>) = amountText.value
+
+private fun writeAmountText(amountText: MutableState<String>, value: String) {
+    amountText.value = value
+}
+
+private fun readNote(note: MutableState<String>) = note.value
+
+private fun writeNote(note: MutableState<String>, value: String) {
+    note.value = value
+}
+
+private fun dialOrCopyPhone(phone: String, feedback: MutableState<String?>) {
+    // The clipboard copy is only tried when the dialer did not open, because the when branches are
+    // checked in order.
+    val opened = openPhoneDialer(phone)
+    writeFeedback(
+        feedback,
+        when {
+            opened -> "Abriendo marcador…"
+            copyTextToClipboard(phone) -> "Teléfono copiado al portapapeles"
+            else -> "No se pudo abrir ni copiar el teléfono"
+        },
+    )
+}
+
+private fun prefillPayment(
+    pendiente: Double,
+    showAdd: MutableState<Boolean>,
+    amountText: MutableState<String>,
+    note: MutableState<String>,
+    payType: MutableState<String>,
+) {
+    writeShowAdd(showAdd, true)
+    // Pending amounts of 0.009 or less count as nothing pending. For example, 120.5 fills the
+    // formatted amount and selects "liquidacion", while 0.005 leaves the amount empty and selects
+    // "a_cuenta".
+    writeAmountText(amountText, if (pendiente > 0.009) formatBudgetDecimal(pendiente) else "")
+    writeNote(note, "")
+    // Uses the same threshold as the amount, so the chosen type always agrees with whether an
+    // amount was prefilled.
+    writePayType(payType, if (pendiente > 0.009) "liquidacion" else "a_cuenta")
+}
+
+@Composable
+private fun PaymentTypeLabel(type: String) {
+    // The visible text comes from BudgetPaymentType.label, and the stored value stays the raw type
+    // key.
+    Text(BudgetPaymentType.label(type))
+}
+
+private fun updateAmountText(amountText: MutableState<String>, it: String) {
+    // Stores the raw typed text with no checking, so parsing only happens in submitPayment.
+    writeAmountText(amountText, it)
+}
+
+private fun updateNote(note: MutableState<String>, it: String) {
+    writeNote(note, it)
+}
+
+private fun submitPayment(
+    scope: CoroutineScope,
+    amountText: MutableState<String>,
+    error: MutableState<String?>,
+    financeRepo: OfficeFinanceRepository,
+    current: Budget,
+    saving: MutableState<Boolean>,
+    payType: MutableState<String>,
+    note: MutableState<String>,
+    showAdd: MutableState<Boolean>,
+    feedback: MutableState<String?>,
+) {
+    val amount = parseBudgetDecimal(readAmountText(amountText))
+    // A null result means the text could not be parsed. Zero and negative amounts are rejected
+    // too, and the method returns before launching, so the saving flag never changes.
+    if (amount == null || amount <= 0.0) {
+        writeError(error, "Indica un importe válido")
+        return
+    }
+    scope.launch {
+        addPayment(financeRepo, current, amount, saving, error, payType, note, showAdd, feedback)
+    }
+}
+
+@Composable
+private fun RowScope.SaveButtonLabel(saving: MutableState<Boolean>) {
+    // Reads the saving flag set by submitPayment, so the label shows progress while the repository
+    // call runs.
+    Text(if (readSaving(saving)) "Guardando…" else "Guardar cobro")
+}

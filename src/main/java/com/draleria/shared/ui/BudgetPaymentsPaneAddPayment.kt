@@ -23,7 +23,7 @@ internal suspend fun addPayment(
     // The payment date is left to the repository's default.
     financeRepo.addPayment(
         budgetId = current.id,
-        payType = payType.value,
+        type = payType.value,
         amount = amount,
         note = note.value,
     )

@@ -5,7 +5,7 @@ import com.draleria.shared.model.Budget
 import com.draleria.shared.model.Client
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ClientBudgetCollector(
+internal class ClientBudgetCollector(
     private val budget: Budget,
     private val clientState: MutableState<Client?>,
 ) : FlowCollector<List<Client>> {

@@ -5,7 +5,7 @@ import com.draleria.shared.model.BudgetPayment
 /**
  * Produces the pair shape that PaymentsStateCollector consumes.
  */
-private fun combinePaymentsAndExtras(
+internal fun combinePaymentsAndExtras(
     pays: List<BudgetPayment>,
     extras: Double,
 ): Pair<List<BudgetPayment>, Double> = pays to extras

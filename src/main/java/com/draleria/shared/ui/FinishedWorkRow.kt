@@ -2,7 +2,7 @@ package com.draleria.shared.ui
 
 import com.draleria.shared.model.Budget
 
-private data class FinishedWorkRow(
+internal data class FinishedWorkRow(
     val budget: Budget,
     val extrasTotal: Double,
     val cobrado: Double,

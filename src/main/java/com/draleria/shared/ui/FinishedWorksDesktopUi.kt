@@ -40,9 +40,12 @@ import com.draleria.shared.data.OfficeFinanceRepository
 import com.draleria.shared.model.BudgetStatus
 import com.draleria.shared.model.FinishedWorksCategory
 
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 
+@OptIn(ExperimentalCoroutinesApi::class)
 @Composable
 fun FinishedWorksDesktopPane(
     initialCategory: String? = "pending_invoice",
@@ -59,11 +62,11 @@ fun FinishedWorksDesktopPane(
     var error by remember { mutableStateOf<String?>(null) }
 
     // Runs once while the pane is in composition. The catch sits before flatMapLatest, so it
-    // handles only failures of observeBudgets, not of observeRows.
+    // handles only failures of observeBudgets, not of the rows built from them.
     LaunchedEffect(Unit) {
         budgetRepo.observeBudgets()
             .catch { error = it.message; loading = false }
-            .flatMapLatest { budgets -> finance.observeRows(budgets) }
+            .flatMapLatest { budgets -> flow { FinishedWorksLatestTransform(finance).transform(this, budgets) } }
             .collect { updated ->
                 rows = updated
                 // Every successful emission ends loading and clears any earlier error message.
@@ -168,8 +171,8 @@ fun FinishedWorksDesktopPane(
                     FinishedWorkDesktopRow(
                         row = row,
                         showPending = category == "pending_payment",
-                        onPayments = { onOpenPayments(row.budget.id) },
-                        onBilling = { onOpenBilling(row.budget.id) },
+                        onPayments = PaymentsClickAction(onOpenPayments, row),
+                        onBilling = BillingClickAction(onOpenBilling, row),
                     )
                 }
             }

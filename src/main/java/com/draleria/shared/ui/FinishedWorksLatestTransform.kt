@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.flowOf
  * Transform body: keeps the completed works and emits their rows, combining
  * paid totals with extras (extras errors fall back to an empty list).
  */
-class FinishedWorksLatestTransform(private val financeRepo: OfficeFinanceRepository) {
+internal class FinishedWorksLatestTransform(private val financeRepo: OfficeFinanceRepository) {
     suspend fun transform(collector: FlowCollector<List<FinishedWorkRow>>, budgets: List<Budget>) {
         val finished = budgets.filter { BudgetStatus.isCompletedWork(it) }
         // With no completed works no repository flow is observed, and a single empty list is

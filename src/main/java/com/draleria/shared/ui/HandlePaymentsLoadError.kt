@@ -2,7 +2,7 @@ package com.draleria.shared.ui
 
 import androidx.compose.runtime.MutableState
 
-private fun handlePaymentsLoadError(
+internal fun handlePaymentsLoadError(
     error: MutableState<String?>,
     loading: MutableState<Boolean>,
     cause: Throwable,

@@ -5,7 +5,7 @@ import com.draleria.shared.data.OfficeBudgetRepository
 import com.draleria.shared.model.Budget
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.markBudgetInvoiced(
+internal suspend fun CoroutineScope.markBudgetInvoiced(
     budgetRepo: OfficeBudgetRepository,
     current: Budget,
     saving: MutableState<Boolean>,

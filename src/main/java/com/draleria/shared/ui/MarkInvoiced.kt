@@ -6,7 +6,7 @@ import com.draleria.shared.data.OfficeBudgetRepository
 import com.draleria.shared.model.Budget
 
 /** Marca el presupuesto como facturado en el repositorio y actualiza el estado. */
-private suspend fun markInvoiced(
+internal suspend fun markInvoiced(
     budgetRepo: OfficeBudgetRepository,
     current: Budget,
     busy: MutableState<Boolean>,

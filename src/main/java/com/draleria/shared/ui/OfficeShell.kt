@@ -95,7 +95,12 @@ internal fun OfficeShell(authRepo: OfficeAuthRepository, access: OfficeAccess) {
                 when (section.value) {
                     OfficeSection.Home -> OfficeHomePane(liveBudgets.value, onOpenBudget, onOpenBudgets, onOpenBudgetPayments, onOpenBilling, onOpenFinishedWorks)
                     OfficeSection.Clients -> ClientsPane(onOpenBudget = onOpenBudget)
-                    OfficeSection.Budgets -> BudgetsPane(
+                    OfficeSection.Budgets -> if (finishedWorksCategory.value != null) FinishedWorksDesktopPane(
+                        initialCategory = finishedWorksCategory.value,
+                        onClose = { finishedWorksCategory.value = null },
+                        onOpenPayments = onOpenBudgetPayments,
+                        onOpenBilling = onOpenBilling,
+                    ) else BudgetsPane(
                         statusFilter = budgetsStatusFilter.value,
                         focusBudgetId = focusBudgetId.value,
                         openPayments = openPayments.value,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.model.BudgetPayment
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PaymentsStateCollector(
+internal class PaymentsStateCollector(
     private val payments: MutableState<List<BudgetPayment>>,
     private val extrasTotal: MutableState<Double>,
     private val loading: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.draleria.shared.data.OfficeBudgetRepository
 import com.draleria.shared.model.Budget
 
 /** Desmarca el presupuesto como facturado en el repositorio y actualiza el estado. */
-private suspend fun unmarkInvoiced(
+internal suspend fun unmarkInvoiced(
     budgetRepo: OfficeBudgetRepository,
     current: Budget,
     busy: MutableState<Boolean>,
