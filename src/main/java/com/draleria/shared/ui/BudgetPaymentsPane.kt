@@ -342,8 +342,8 @@ fun BudgetPaymentsPane(
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // A comma is taken as the decimal point, so "12,50" becomes 12.5. A
-                        // non-numeric, zero or negative amount only sets the error text and makes
-                        // no repository call (see submitPayment).
+                        // non-numeric, zero or negative amount only sets the feedback text and
+                        // makes no repository call (see submitPayment).
                         Button(
                             onClick = { submitPayment(scope, amountText, error, financeRepo, current, saving, payType, note, showAdd, feedback) },
                             enabled = !readSaving(saving),
@@ -577,9 +577,10 @@ private fun submitPayment(
 ) {
     val amount = parseBudgetDecimal(readAmountText(amountText))
     // A null result means the text could not be parsed. Zero and negative amounts are rejected
-    // too, and the method returns before launching, so the saving flag never changes.
+    // too, and the method returns before launching, so the saving flag never changes. The message
+    // goes to feedback: an error would hide the form with the amount to correct.
     if (amount == null || amount <= 0.0) {
-        writeError(error, "Indica un importe válido")
+        writeFeedback(feedback, "Indica un importe válido")
         return
     }
     scope.launch {
