@@ -259,7 +259,7 @@ private fun FinishedWorkDesktopRow(
  * Formats with a comma before the decimals and no thousands separator. For example, 1234.5 gives
  * "1234,50 €" and -2.35 gives "-2,35 €".
  */
-private fun formatFinishedMoney(value: Double): String {
+internal fun formatFinishedMoney(value: Double): String {
     // Rounds to cents first. kotlin.math.round sends exact ties to the even neighbour.
     val rounded = kotlin.math.round(value * 100.0) / 100.0
     // toLong truncates toward zero, so the integer part keeps the sign of the value.
