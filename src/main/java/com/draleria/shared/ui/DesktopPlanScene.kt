@@ -49,6 +49,41 @@ import kotlin.math.tan
 private val FenceRail = Color(0xFF2E6B45)
 private val FencePostColor = Color(0xFF245538)
 
+/** A point or direction of the scene: x and z on the floor plan, y the height. */
+private data class V3(val x: Float, val y: Float, val z: Float) {
+    operator fun minus(o: V3): V3 = V3(x - o.x, y - o.y, z - o.z)
+    operator fun times(s: Float): V3 = V3(x * s, y * s, z * s)
+}
+
+/** A projected point: screen x and y, and z its depth along the view. */
+private data class ScreenPt(val x: Float, val y: Float, val z: Float)
+
+/** Cara en 3D de cuatro vértices más su color. */
+private data class Face(
+    val a: V3,
+    val b: V3,
+    val c: V3,
+    val d: V3,
+    val color: Color,
+)
+
+/**
+ * Data class equality is order-sensitive: swapping a and b yields an unequal value.
+ */
+private data class RunSeg(val a: V3, val b: V3, val color: Color)
+
+/**
+ * Caja en planta (x1,z1)-(x2,z2), de altura y0..y1.
+ */
+private data class Band(
+    val x1: Float,
+    val z1: Float,
+    val x2: Float,
+    val z2: Float,
+    val y0: Float,
+    val y1: Float,
+)
+
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun DesktopPlanScene(
@@ -358,7 +393,7 @@ private fun buildFaces(
             faces += outdoorCompressorFaces(symbol)
             continue
         }
-        val h = placedHeightMeters(symbol)
+        val h = symbol.placedHeightMeters()
         val base = if (symbol.layer == SiteLayer.EXISTING) Color(0xFF8AA0A4) else Color(0xFFE09B3D)
         // The footprint is clamped to 0.12–1.8 m wide and 0.12–1.2 m deep, then drawn at 45%.
         // Example: a 1 m wide symbol becomes a 0.45 m box.
@@ -494,7 +529,7 @@ private fun buildRuns(circuits: List<SiteCircuit>, symbols: List<SiteSymbol>): L
             SiteCircuitKind.WATER_WASTE -> Color(0xFF6E6256)
             SiteCircuitKind.IRRIGATION -> Color(0xFF3D8B6E)
         }
-        for (run in cableRuns(circuit, symbols)) {
+        for (run in circuit.cableRuns(symbols)) {
             // Runs travel at trunk height. Vertical drops to the end heights are added only when
             // they differ from the trunk by more than 5 cm.
             val a = V3(run.x1, run.trunk, run.y1)

@@ -46,6 +46,8 @@ internal fun OfficeShell(authRepo: OfficeAuthRepository, access: OfficeAccess) {
     val finishedWorksCategory = remember { mutableStateOf<String?>(null) }
     val budgetsNavTick = remember { mutableStateOf(0) }
     val liveBudgets = remember { mutableStateOf<List<Budget>>(emptyList()) }
+    // The site plan takes the whole window: the side bar hides while it is shown.
+    val sitePlanFullscreen = remember { mutableStateOf(false) }
     // The navigation callbacks the panes are handed, each bound once to the states above.
     val onOpenBudget = remember { OpenBudgetFunction(budgetsStatusFilter, focusBudgetId, openPayments, openBilling, finishedWorksCategory, budgetsNavTick, section) }
     val onOpenBudgets = remember { OpenBudgetsFunction(budgetsStatusFilter, focusBudgetId, openPayments, openBilling, finishedWorksCategory, budgetsNavTick, section) }
@@ -58,7 +60,7 @@ internal fun OfficeShell(authRepo: OfficeAuthRepository, access: OfficeAccess) {
             .collect(BudgetsCollector(liveBudgets))
     }
     Row(Modifier.fillMaxSize().background(OfficeColors.Mist)) {
-        Column(Modifier.width(220.dp).fillMaxHeight().background(OfficeColors.SlateDeep).padding(vertical = 16.dp)) {
+        if (!sitePlanFullscreen.value) Column(Modifier.width(220.dp).fillMaxHeight().background(OfficeColors.SlateDeep).padding(vertical = 16.dp)) {
             Text(
                 "Oficina",
                 color = Color.White,
@@ -101,6 +103,7 @@ internal fun OfficeShell(authRepo: OfficeAuthRepository, access: OfficeAccess) {
                         openPayments = openPayments.value,
                         openBilling = openBilling.value,
                         navTick = budgetsNavTick.value,
+                        onSitePlanFullscreen = { sitePlanFullscreen.value = it },
                     )
                     OfficeSection.Stock -> StockDesktopPane()
                     OfficeSection.Settings -> SettingsDesktopPane()
