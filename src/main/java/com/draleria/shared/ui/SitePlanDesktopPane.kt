@@ -245,7 +245,7 @@ internal fun SitePlanDesktopPane(
         val plan = SitePlan(walls = walls.value)
         OfficePageHeader(
             title = "Plano de obra · ${budget.title.ifBlank { "Sin título" }}",
-            subtitle = "${walls.value.size} paredes · ${formatDesktopMeters(plan.totalWallMeters().toFloat())} m de pared",
+            subtitle = "${walls.value.size} ${if (walls.value.size == 1) "pared" else "paredes"} · ${formatDesktopMeters(plan.totalWallMeters().toFloat())} m de pared",
         ) {
             if (canEdit) {
                 Button(
