@@ -157,7 +157,7 @@ internal fun SitePlanDesktopPane(
     val saving = remember { mutableStateOf(false) }
     val loading = remember { mutableStateOf(true) }
     val message = remember { mutableStateOf<String?>(null) }
-    val tool = remember { mutableStateOf(DesktopPlanTool.WALL) }
+    val tool = remember { mutableStateOf(if (canEdit) DesktopPlanTool.WALL else DesktopPlanTool.SELECT) }
     val selectedWallId = remember { mutableStateOf<String?>(null) }
     val selectedSymbolId = remember { mutableStateOf<String?>(null) }
     val selectedCircuitId = remember { mutableStateOf<String?>(null) }
@@ -261,9 +261,6 @@ internal fun SitePlanDesktopPane(
         }
         if (!canEdit) {
             Text("Solo lectura: el plano se edita en borradores o enviados, con acceso de escritura.", color = OfficeColors.muted)
-        }
-        message.value?.let {
-            Text(it, color = OfficeColors.ink, modifier = Modifier.fillMaxWidth().background(OfficeColors.MistWarm).padding(8.dp))
         }
 
         // Tools; read-only keeps moving and selecting.
@@ -408,7 +405,8 @@ internal fun SitePlanDesktopPane(
                                 val last = currentDraft(draftNow).lastOrNull()?.let { Offset(it.x, it.y) }
                                 val p = snapWorld(gridMeters, world, last, currentGrid(gridNow))
                                 setCircuitDraft(circuitDraft, currentDraft(draftNow) + SiteCircuitPoint(p.x, p.y))
-                                setMessage(message, "${currentCircuitKind(kindNow).label}: ${circuitDraftOf(circuitDraft).size} puntos. «Terminar trazo» lo añade al plano.")
+                                val n = circuitDraftOf(circuitDraft).size
+                                setMessage(message, "${currentCircuitKind(kindNow).label}: $n ${if (n == 1) "punto" else "puntos"}. «Terminar trazo» lo añade al plano.")
                             }
                             DesktopPlanTool.LABEL -> setPendingLabel(pendingLabel, world)
                             DesktopPlanTool.SELECT -> {
@@ -438,6 +436,10 @@ internal fun SitePlanDesktopPane(
                 },
         ) {
             if (loading.value) Box(Modifier.padding(12.dp)) { OfficeLoadingLabel() }
+            // Over the canvas, so the plan does not move when a message comes or goes.
+            message.value?.let {
+                Text(it, color = OfficeColors.ink, modifier = Modifier.align(Alignment.BottomStart).padding(8.dp).background(OfficeColors.MistWarm).padding(8.dp))
+            }
         }
     }
 }
