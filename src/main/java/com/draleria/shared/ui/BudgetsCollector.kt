@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draleria.shared.model.Budget
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class BudgetsCollector(
+internal class BudgetsListCollector(
     private val allBudgetsState: MutableState<List<Budget>>,
     private val loadingState: MutableState<Boolean>,
     private val errorState: MutableState<String?>

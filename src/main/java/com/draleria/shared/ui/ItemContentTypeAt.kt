@@ -11,3 +11,12 @@ internal class CatalogItemContentTypeAt(
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
+
+class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * Unlike ItemKeyAt, contentType may return null; index must be in range.
+     */
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}

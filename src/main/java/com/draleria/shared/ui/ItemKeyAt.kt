@@ -11,3 +11,12 @@ internal class CatalogItemKeyAt(
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }
+
+class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * index must be within items, and key must never return null.
+     */
+    override fun invoke(index: Int): Any? = key.invoke(items[index])
+}
