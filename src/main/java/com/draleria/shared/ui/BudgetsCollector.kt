@@ -18,3 +18,14 @@ internal class BudgetsListCollector(
         errorState.value = null
     }
 }
+
+class BudgetsCollector(
+    private val liveBudgetsState: MutableState<List<Budget>>
+) : FlowCollector<List<Budget>> {
+    /**
+     * Each emission replaces the whole list; nothing is merged with earlier values.
+     */
+    override suspend fun emit(value: List<Budget>) {
+        liveBudgetsState.value = value
+    }
+}
