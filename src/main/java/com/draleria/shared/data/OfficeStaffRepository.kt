@@ -277,8 +277,9 @@ class OfficeStaffRepository {
         if (delta == 0L || budgetId.isBlank()) return
         val ref = totals(uid).document(budgetId)
         // Firestore can return a stored number as either an integer or a double, so both types are
-        // tried before falling back to 0.
-        val snap = runCatching { ref.get() }.getOrNull()
+        // tried before falling back to 0. A failed read is rethrown, so the stored total is never
+        // overwritten with the delta alone.
+        val snap = ref.get()
         val current = (snap?.takeIf { it.exists }?.get<Long?>("totalMillis")
             ?: snap?.takeIf { it.exists }?.get<Double?>("totalMillis")?.toLong()
             ?: 0L)

@@ -106,11 +106,11 @@ fun SiteCircuit.runMeters(symbols: List<SiteSymbol>): Float {
     // from 1.1 to 2.4 and no drop, 4.3 m in all.
     for (r in runs) total += hypot((r.x2 - r.x1).toDouble(), (r.y2 - r.y1).toDouble()).toFloat()
     total += abs(runs.first().trunk - runs.first().h1)
-    // Each shared vertex is counted once, through the earlier run's end height, so the next run's
-    // start is not added again.
+    // Each run drops or climbs from its trunk to its end height.
     for (r in runs) total += abs(r.trunk - r.h2)
-    // A change of trunk height at a shared vertex adds its own vertical piece.
-    for ((a, b) in runs.zipWithNext()) total += abs(a.trunk - b.trunk)
+    // At a shared vertex the next run climbs from its start height back to its own trunk; a bare
+    // corner starts at the earlier trunk, so a change of trunk height adds its own vertical piece.
+    for ((a, b) in runs.zipWithNext()) total += abs(a.h2 - b.h1) + abs(b.trunk - b.h1)
     return total
 }
 

@@ -115,7 +115,6 @@ fun BudgetPaymentsPane(
     // Keyed on both ids so a change of client restarts the lookup. `client` becomes null when no
     // client in the list matches `budget.clientId`.
     LaunchedEffect(budget.id, budget.clientId) {
-        writeLoading(loading, true)
         clientRepo.observeClients()
             .catch { handleClientsError(it) }
             .collect(ClientBudgetCollector(budget, client))
@@ -125,6 +124,7 @@ fun BudgetPaymentsPane(
     // change to either one. A failing payments flow is replaced by an empty list. A failure in the
     // extras flow reaches the outer `catch`, which shows the error and ends the subscription.
     LaunchedEffect(budget.id) {
+        writeLoading(loading, true)
         combine(
             financeRepo.observePayments(budget.id).catch { handlePaymentsError(it) },
             financeRepo.observeExtrasForBudget(budget.id),
@@ -575,6 +575,8 @@ private fun submitPayment(
     showAdd: MutableState<Boolean>,
     feedback: MutableState<String?>,
 ) {
+    // A second click before the button is disabled records nothing more.
+    if (readSaving(saving)) return
     val amount = parseBudgetDecimal(readAmountText(amountText))
     // A null result means the text could not be parsed. Zero and negative amounts are rejected
     // too, and the method returns before launching, so the saving flag never changes. The message
@@ -583,6 +585,7 @@ private fun submitPayment(
         writeFeedback(feedback, "Indica un importe válido")
         return
     }
+    writeSaving(saving, true)
     scope.launch {
         addPayment(financeRepo, current, amount, saving, error, payType, note, showAdd, feedback)
     }

@@ -26,8 +26,14 @@ internal suspend fun saveNewExpense(
     saving.value = true
     error.value = null
 
-    // A decimal comma is accepted: " 1234,50 " parses as 1234.5. Unparsable text gives null.
+    // A decimal comma is accepted: " 1234,50 " parses as 1234.5. An empty amount gives null;
+    // other unparsable text is refused.
     val importe = amountText.value.trim().replace(',', '.').toDoubleOrNull()
+    if (importe == null && amountText.value.isNotBlank()) {
+        error.value = "Importe no válido."
+        saving.value = false
+        return
+    }
     val fecha = platformParseDateDmY(dateText.value)
     if (fecha == null) {
         error.value = "Fecha no válida. Usa DD/MM/AAAA."

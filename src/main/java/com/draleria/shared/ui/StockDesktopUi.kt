@@ -246,13 +246,13 @@ private fun StockDetailPane(itemId: String, onBack: () -> Unit) {
     // goes back to null.
     LaunchedEffect(itemId) {
         repo.observeItems()
-            .catch { error = it.message }
+            .catch { error = it.message ?: "No se pudo leer el material." }
             .collect { list -> item = list.firstOrNull { it.id == itemId } }
     }
     // Movements are collected on their own, so they can arrive before or after the item.
     LaunchedEffect(itemId) {
         repo.observeMovements(itemId)
-            .catch { error = it.message }
+            .catch { error = it.message ?: "No se pudieron leer los movimientos." }
             .collect { movements = it }
     }
 

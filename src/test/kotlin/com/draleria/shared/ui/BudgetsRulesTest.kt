@@ -54,12 +54,15 @@ class BudgetsRulesTest {
     }
 
     @Test
-    fun aRememberedCatalogueQuantityIsStoredAndCleared() = runBlocking {
+    fun aRememberedCatalogueQuantityIsStoredAndClearedAndAFailedSaveIsShown() = runBlocking {
         val catalog = OfficeCatalogRepository()
         suspend fun cable() = catalog.getCatalogItemsOnce().getOrThrow().first { it.id == "cat-cable-25" }
-        CatalogQtyOverrideUpdate(catalog, PendingCatalogQty(cable(), null, ""), 25.0).run()
+        CatalogQtyOverrideUpdate(catalog, PendingCatalogQty(cable(), null, ""), 25.0) {}.run()
         assertEquals(25.0, cable().defaultQuantityOverride)
-        CatalogQtyOverrideUpdate(catalog, PendingCatalogQty(cable(), null, ""), null).run()
+        CatalogQtyOverrideUpdate(catalog, PendingCatalogQty(cable(), null, ""), null) {}.run()
         assertNull(cable().defaultQuantityOverride)
+        var message: String? = null
+        CatalogQtyOverrideUpdate(catalog, PendingCatalogQty(cable().copy(id = ""), null, ""), 5.0) { message = it }.run()
+        assertEquals("Falta el id.", message)
     }
 }

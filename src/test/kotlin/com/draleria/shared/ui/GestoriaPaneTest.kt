@@ -71,7 +71,7 @@ class GestoriaPaneTest {
     }
 
     @Test
-    fun newExpenseIsSavedWithItsFileAndBadDateOrMissingFileAreRefused() {
+    fun newExpenseIsSavedWithItsFileAndBadAmountDateOrMissingFileAreRefused() {
         val source = standIn.dir.resolve("factura-cables.pdf").toFile().apply { writeText("%PDF-1.4 cables") }
         openGestoria()
         ui.onNodeWithText("Nuevo gasto").performClick()
@@ -79,8 +79,11 @@ class GestoriaPaneTest {
         ui.onNodeWithText("Electro Suministros Norte").performClick()
         ui.waitForText("Cocina: circuitos y enchufes · Marta Ruiz")
         ui.onNodeWithText("Cocina: circuitos y enchufes · Marta Ruiz").performClick()
-        ui.field("Importe (€)").performTextReplacement("120,50")
+        ui.field("Importe (€)").performTextReplacement("ciento veinte")
         ui.field("Fecha (DD/MM/AAAA)").performTextReplacement("32/01/2026")
+        ui.onNodeWithText("Guardar gasto").performClick()
+        ui.waitForText("Importe no válido.")
+        ui.field("Importe (€)").performTextReplacement("120,50")
         ui.onNodeWithText("Guardar gasto").performClick()
         ui.waitForText("Fecha no válida. Usa DD/MM/AAAA.")
         ui.field("Fecha (DD/MM/AAAA)").performTextReplacement("15/01/2026")

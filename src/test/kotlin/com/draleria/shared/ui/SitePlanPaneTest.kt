@@ -23,9 +23,13 @@ import com.draleria.shared.data.OfficeBudgetRepository
 import com.draleria.shared.data.OfficeSession
 import com.draleria.shared.data.OfficeSitePlanRepository
 import com.draleria.shared.model.Budget
+import com.draleria.shared.model.SiteCircuit
 import com.draleria.shared.model.SiteCircuitKind
+import com.draleria.shared.model.SiteCircuitPoint
 import com.draleria.shared.model.SitePlan
+import com.draleria.shared.model.SiteSymbol
 import com.draleria.shared.model.SiteSymbolKind
+import com.draleria.shared.model.runMeters
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -251,6 +255,14 @@ class SitePlanPaneTest {
         val saved = plan("b-draft-bano")
         assertFalse(saved.walls.any { it.id == "w4" })
         assertEquals("", saved.symbols.single { it.id == "s1" }.wallId)
+    }
+
+    @Test
+    fun aSwitchBetweenTwoCeilingRunsCountsItsDropAndTheClimbBack() {
+        // 6 m along the ceiling, 1,3 m down to the 1,1 m switch and 1,3 m back up.
+        val symbols = listOf(SiteSymbol(kind = SiteSymbolKind.LIGHT), SiteSymbol(kind = SiteSymbolKind.SWITCH, x = 3f), SiteSymbol(kind = SiteSymbolKind.LIGHT, x = 6f))
+        val circuit = SiteCircuit(points = symbols.map { SiteCircuitPoint(it.x, it.y) })
+        assertEquals(8.6f, circuit.runMeters(symbols), 0.001f)
     }
 
     private fun screenPixels(color: Color): Int {
