@@ -280,8 +280,8 @@ class OfficeStaffRepository {
         // tried before falling back to 0. A failed read is rethrown, so the stored total is never
         // overwritten with the delta alone.
         val snap = ref.get()
-        val current = (snap?.takeIf { it.exists }?.get<Long?>("totalMillis")
-            ?: snap?.takeIf { it.exists }?.get<Double?>("totalMillis")?.toLong()
+        val current = (snap.takeIf { it.exists }?.get<Long?>("totalMillis")
+            ?: snap.takeIf { it.exists }?.get<Double?>("totalMillis")?.toLong()
             ?: 0L)
         ref.set(
             mapOf(
