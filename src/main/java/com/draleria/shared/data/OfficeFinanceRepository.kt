@@ -10,6 +10,7 @@ import com.draleria.shared.model.PendingPaymentAlert
 
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
+import dev.gitlive.firebase.firestore.DocumentSnapshot
 import dev.gitlive.firebase.firestore.firestore
 
 import kotlinx.coroutines.flow.Flow
@@ -140,3 +141,30 @@ class OfficeFinanceRepository {
         payments(uid, budgetId).document(paymentId).delete()
     }
 }
+
+/**
+ * Mapping de un documento de `extras` a [BudgetExtra].
+ */
+internal fun DocumentSnapshot.toBudgetExtra(): BudgetExtra = BudgetExtra(
+    id = id,
+    parentBudgetId = get<String?>("parentBudgetId").orEmpty(),
+    amount = get<Double?>("amount") ?: 0.0,
+)
+
+/**
+ * Mapping de un doc `payments/{id}` → [BudgetPayment].
+ */
+internal fun DocumentSnapshot.toBudgetPayment(budgetId: String): BudgetPayment = BudgetPayment(
+    id = id,
+    budgetId = budgetId,
+    type = get<String?>("type") ?: "a_cuenta",
+    amount = get<Double?>("amount") ?: 0.0,
+    paidAtMillis = get<Long?>("paidAtMillis") ?: 0L,
+    note = get<String?>("note").orEmpty(),
+)
+
+/**
+ * Sum of the extras agreed for one budget; 0.0 when it has none.
+ */
+internal fun List<BudgetExtra>.forBudget(budgetId: String): Double =
+    filter { it.parentBudgetId == budgetId }.sumOf { it.amount }
