@@ -32,7 +32,7 @@ internal class VisitAgendaItem(
                 // The action is rebuilt only when appt changes between compositions. It receives
                 // the state holders themselves rather than their current values, so later changes
                 // to creating, selection or calendar state still reach it.
-                SelectAppointmentAction2(appt, creatingState, selectedIdState, calendarSelectedDayState, calendarYearMonthState)
+                SelectAppointmentAction(appt, creatingState, selectedIdState, calendarSelectedDayState, calendarYearMonthState)
             }
         )
     }
