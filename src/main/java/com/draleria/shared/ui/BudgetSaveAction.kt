@@ -9,9 +9,9 @@ internal class BudgetSaveAction(
     private val isCreating: Boolean,
     private val budgetRepo: OfficeBudgetRepository,
     private val toSave: Budget,
-    private val savingDelegate: MutableState<Boolean>,
+    private val savingState: MutableState<Boolean>,
     private val onCreated: (String) -> Unit,
-    private val messageDelegate: MutableState<String?>,
+    private val messageState: MutableState<String?>,
     private val onSaved: () -> Unit,
 ) {
     suspend fun run() {
@@ -20,25 +20,25 @@ internal class BudgetSaveAction(
             val result = budgetRepo.createBudget(toSave)
             // The saving flag is cleared before the result is handled, on success and failure
             // alike.
-            savingDelegate.value = false
+            savingState.value = false
             result
                 .onSuccess { id ->
-                    messageDelegate.value = "Creado."
+                    messageState.value = "Creado."
                     onCreated(id)
                 }
                 .onFailure { e ->
-                    messageDelegate.value = e.message ?: "No se pudo crear."
+                    messageState.value = e.message ?: "No se pudo crear."
                 }
         } else {
             val result = budgetRepo.updateBudget(toSave)
-            savingDelegate.value = false
+            savingState.value = false
             result
                 .onSuccess {
-                    messageDelegate.value = "Guardado."
+                    messageState.value = "Guardado."
                     onSaved()
                 }
                 .onFailure { e ->
-                    messageDelegate.value = e.message ?: "No se pudo guardar."
+                    messageState.value = e.message ?: "No se pudo guardar."
                 }
         }
     }

@@ -7,12 +7,12 @@ import com.draleria.shared.model.Budget
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class BudgetsFlowCollector(
-    private val allBudgetsDelegate: MutableState<List<Budget>>,
+    private val allBudgetsState: MutableState<List<Budget>>,
 ) : FlowCollector<List<Budget>> {
     /**
      * Each emission replaces the whole list; an empty emission clears shown budgets.
      */
     override suspend fun emit(value: List<Budget>) {
-        allBudgetsDelegate.value = value
+        allBudgetsState.value = value
     }
 }

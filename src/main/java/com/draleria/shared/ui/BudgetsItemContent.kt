@@ -8,22 +8,22 @@ import com.draleria.shared.model.Budget
 
 internal class BudgetsItemContent(
     private val items: List<Budget>,
-    private val creatingDelegate: MutableState<Boolean>,
-    private val selectedDelegate: MutableState<Budget?>,
-    private val showPaymentsDelegate: MutableState<Boolean>,
-    private val showBillingDelegate: MutableState<Boolean>,
-    private val showSitePlanDelegate: MutableState<Boolean>,
+    private val creatingState: MutableState<Boolean>,
+    private val selectedState: MutableState<Budget?>,
+    private val showPaymentsState: MutableState<Boolean>,
+    private val showBillingState: MutableState<Boolean>,
+    private val showSitePlanState: MutableState<Boolean>,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         val budget = items[index]
-        val selected = selectedDelegate.value
+        val selected = selectedState.value
         // No row shows as selected while creating, even if a selection remains.
-        val isSelected = !creatingDelegate.value && selected?.id == budget.id
+        val isSelected = !creatingState.value && selected?.id == budget.id
         // Remembered per budget instance, so a reloaded budget gets a new handler that selects the
         // fresh instance, not a stale one.
         BudgetRow(budget = budget, isSelected = isSelected, onClick = remember(budget) {
-            BudgetRowSelectAction(budget, creatingDelegate, showPaymentsDelegate, showBillingDelegate, showSitePlanDelegate, selectedDelegate)
+            BudgetRowSelectAction(budget, creatingState, showPaymentsState, showBillingState, showSitePlanState, selectedState)
         })
     }
 }

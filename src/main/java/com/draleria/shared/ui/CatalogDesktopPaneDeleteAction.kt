@@ -7,9 +7,9 @@ import com.draleria.shared.model.CatalogItem
 internal class CatalogDesktopPaneDeleteAction(
     private val repo: OfficeCatalogRepository,
     private val item: CatalogItem,
-    private val editingDelegate: MutableState<CatalogItem?>,
-    private val infoDelegate: MutableState<String?>,
-    private val errorDelegate: MutableState<String?>,
+    private val editingState: MutableState<CatalogItem?>,
+    private val infoState: MutableState<String?>,
+    private val errorState: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
         // On failure the editor and info message are left unchanged.
@@ -18,11 +18,11 @@ internal class CatalogDesktopPaneDeleteAction(
             .onSuccess {
                 // Clear the editor only if it still shows the deleted item, since another may be
                 // selected by now.
-                if (editingDelegate.value?.id == item.id) {
-                    editingDelegate.value = null
+                if (editingState.value?.id == item.id) {
+                    editingState.value = null
                 }
-                infoDelegate.value = "Eliminado"
+                infoState.value = "Eliminado"
             }
-            .onFailure { errorDelegate.value = it.message }
+            .onFailure { errorState.value = it.message }
     }
 }

@@ -8,9 +8,9 @@ import com.draleria.shared.model.CatalogItem
  */
 internal class CatalogDesktopPaneDeleteItemAction(
     private val item: CatalogItem,
-    private val toDeleteDelegate: MutableState<CatalogItem?>,
+    private val toDeleteState: MutableState<CatalogItem?>,
 ) : () -> Unit {
     override fun invoke() {
-        toDeleteDelegate.value = item
+        toDeleteState.value = item
     }
 }

@@ -9,9 +9,9 @@ import com.draleria.shared.model.CatalogItem
  */
 internal class CatalogDesktopPaneDeleteRowAction(
     private val row: OfficePlanCatalogRow,
-    private val toDeleteDelegate: MutableState<CatalogItem?>,
+    private val toDeleteState: MutableState<CatalogItem?>,
 ) : () -> Unit {
     override fun invoke() {
-        toDeleteDelegate.value = row.item
+        toDeleteState.value = row.item
     }
 }

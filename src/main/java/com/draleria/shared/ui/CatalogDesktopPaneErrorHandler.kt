@@ -9,15 +9,15 @@ import kotlinx.coroutines.flow.FlowCollector
  * cleared.
  */
 internal class CatalogDesktopPaneErrorHandler(
-    private val errorDelegate: MutableState<String?>,
-    private val loadingDelegate: MutableState<Boolean>,
+    private val errorState: MutableState<String?>,
+    private val loadingState: MutableState<Boolean>,
 ) : suspend (FlowCollector<List<CatalogItem>>, Throwable) -> Unit {
     override suspend fun invoke(
         collector: FlowCollector<List<CatalogItem>>,
         throwable: Throwable,
     ) {
-        errorDelegate.value = throwable.message
+        errorState.value = throwable.message
         // Reset loading here too, otherwise a failed flow leaves it true.
-        loadingDelegate.value = false
+        loadingState.value = false
     }
 }

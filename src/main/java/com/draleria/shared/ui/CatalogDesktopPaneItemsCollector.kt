@@ -5,20 +5,20 @@ import com.draleria.shared.model.CatalogItem
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class CatalogDesktopPaneItemsCollector(
-    private val itemsDelegate: MutableState<List<CatalogItem>>,
-    private val loadingDelegate: MutableState<Boolean>,
-    private val editingDelegate: MutableState<CatalogItem?>,
+    private val itemsState: MutableState<List<CatalogItem>>,
+    private val loadingState: MutableState<Boolean>,
+    private val editingState: MutableState<CatalogItem?>,
 ) : FlowCollector<List<CatalogItem>> {
     override suspend fun emit(value: List<CatalogItem>) {
-        itemsDelegate.value = value
-        loadingDelegate.value = false
+        itemsState.value = value
+        loadingState.value = false
 
-        val current = editingDelegate.value
+        val current = editingState.value
         // A blank id marks an unsaved new item, which cannot be in the list, so it is kept as is.
         if (current != null && current.id.isNotBlank()) {
             // Keep the current copy if the item is gone, so a refresh never clears the editor.
             val refreshed = value.firstOrNull { it.id == current.id } ?: current
-            editingDelegate.value = refreshed
+            editingState.value = refreshed
         }
     }
 }

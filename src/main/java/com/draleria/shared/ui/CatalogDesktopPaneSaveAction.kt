@@ -7,9 +7,9 @@ import com.draleria.shared.model.CatalogItem
 internal class CatalogDesktopPaneSaveAction(
     private val repo: OfficeCatalogRepository,
     private val item: CatalogItem,
-    private val editingDelegate: MutableState<CatalogItem?>,
-    private val infoDelegate: MutableState<String?>,
-    private val errorDelegate: MutableState<String?>,
+    private val editingState: MutableState<CatalogItem?>,
+    private val infoState: MutableState<String?>,
+    private val errorState: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
         // A blank id means the item was never stored, so it is created rather than updated.
@@ -18,18 +18,18 @@ internal class CatalogDesktopPaneSaveAction(
                 .createItem(item)
                 .onSuccess {
                     // Store the new id so the next save on this item takes the update branch.
-                    editingDelegate.value = item.copy(id = it)
-                    infoDelegate.value = "Guardado"
+                    editingState.value = item.copy(id = it)
+                    infoState.value = "Guardado"
                 }
-                .onFailure { errorDelegate.value = it.message }
+                .onFailure { errorState.value = it.message }
         } else {
             repo
                 .updateItem(item)
                 .onSuccess {
-                    editingDelegate.value = item
-                    infoDelegate.value = "Guardado"
+                    editingState.value = item
+                    infoState.value = "Guardado"
                 }
-                .onFailure { errorDelegate.value = it.message }
+                .onFailure { errorState.value = it.message }
         }
     }
 }

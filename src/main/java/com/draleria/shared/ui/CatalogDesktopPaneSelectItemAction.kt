@@ -8,9 +8,9 @@ import com.draleria.shared.model.CatalogItem
  */
 internal class CatalogDesktopPaneSelectItemAction(
     private val item: CatalogItem,
-    private val editingDelegate: MutableState<CatalogItem?>,
+    private val editingState: MutableState<CatalogItem?>,
 ) : () -> Unit {
     override fun invoke() {
-        editingDelegate.value = item
+        editingState.value = item
     }
 }

@@ -9,9 +9,9 @@ import com.draleria.shared.model.CatalogItem
  */
 internal class CatalogDesktopPaneSelectRowAction(
     private val row: OfficePlanCatalogRow,
-    private val editingDelegate: MutableState<CatalogItem?>,
+    private val editingState: MutableState<CatalogItem?>,
 ) : () -> Unit {
     override fun invoke() {
-        editingDelegate.value = row.item
+        editingState.value = row.item
     }
 }

@@ -7,12 +7,12 @@ import com.draleria.shared.model.CatalogItem
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class CatalogFlowCollector(
-    private val catalogDelegate: MutableState<List<CatalogItem>>,
+    private val catalogState: MutableState<List<CatalogItem>>,
 ) : FlowCollector<List<CatalogItem>> {
     /**
      * Each emission replaces the entire catalog state; an empty list clears every shown item.
      */
     override suspend fun emit(value: List<CatalogItem>) {
-        catalogDelegate.value = value
+        catalogState.value = value
     }
 }

@@ -5,14 +5,14 @@ import com.draleria.shared.model.Client
 
 internal class ClientItemEdit(
     private val client: Client,
-    private val creatingDelegate: MutableState<Boolean>,
-    private val selectedClientIdDelegate: MutableState<String?>,
-    private val editingClientDelegate: MutableState<Client?>,
+    private val creatingState: MutableState<Boolean>,
+    private val selectedClientIdState: MutableState<String?>,
+    private val editingClientState: MutableState<Client?>,
 ) : () -> Unit {
     override fun invoke() {
-        creatingDelegate.value = false
+        creatingState.value = false
         // Selects the client as well, so it stays selected after editing is cleared.
-        selectedClientIdDelegate.value = client.id
-        editingClientDelegate.value = client
+        selectedClientIdState.value = client.id
+        editingClientState.value = client
     }
 }

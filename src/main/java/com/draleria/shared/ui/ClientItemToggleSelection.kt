@@ -5,17 +5,17 @@ import com.draleria.shared.model.Client
 
 internal class ClientItemToggleSelection(
     private val client: Client,
-    private val creatingDelegate: MutableState<Boolean>,
-    private val editingClientDelegate: MutableState<Client?>,
-    private val selectedClientIdDelegate: MutableState<String?>,
+    private val creatingState: MutableState<Boolean>,
+    private val editingClientState: MutableState<Client?>,
+    private val selectedClientIdState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Create and edit modes end first, since a card shows as selected only when neither is
         // active.
-        creatingDelegate.value = false
-        editingClientDelegate.value = null
-        val cur = selectedClientIdDelegate.value
+        creatingState.value = false
+        editingClientState.value = null
+        val cur = selectedClientIdState.value
         // Tapping the selected client again clears the selection.
-        selectedClientIdDelegate.value = if (cur == client.id) null else client.id
+        selectedClientIdState.value = if (cur == client.id) null else client.id
     }
 }

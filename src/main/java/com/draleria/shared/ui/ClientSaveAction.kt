@@ -9,9 +9,9 @@ internal class ClientSaveAction(
     private val repo: OfficeClientRepository,
     private val draft: Client,
     private val onDone: () -> Unit,
-    private val creatingDelegate: MutableState<Boolean>,
-    private val editingClientDelegate: MutableState<Client?>,
-    private val selectedClientIdDelegate: MutableState<String?>,
+    private val creatingState: MutableState<Boolean>,
+    private val editingClientState: MutableState<Client?>,
+    private val selectedClientIdState: MutableState<String?>,
     private val onFail: (String) -> Unit,
 ) {
     suspend operator fun invoke() {
@@ -20,10 +20,10 @@ internal class ClientSaveAction(
             val r = repo.createClient(draft)
             val err = r.exceptionOrNull()
             if (err == null) {
-                creatingDelegate.value = false
-                editingClientDelegate.value = null
+                creatingState.value = false
+                editingClientState.value = null
                 // The error was checked null, so this cannot throw; the new id becomes selected.
-                selectedClientIdDelegate.value = r.getOrThrow()
+                selectedClientIdState.value = r.getOrThrow()
                 onDone()
             } else {
                 // Falls back to a fixed message when the exception has none.
@@ -35,9 +35,9 @@ internal class ClientSaveAction(
             val r = repo.updateClient(merged)
             val err = r.exceptionOrNull()
             if (err == null) {
-                creatingDelegate.value = false
-                editingClientDelegate.value = null
-                selectedClientIdDelegate.value = merged.id
+                creatingState.value = false
+                editingClientState.value = null
+                selectedClientIdState.value = merged.id
                 onDone()
             } else {
                 onFail(err.message ?: "No se pudo guardar el cliente")

@@ -5,19 +5,19 @@ import com.draleria.shared.model.Client
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ClientsCollector(
-    private val clientsDelegate: MutableState<List<Client>>,
-    private val loadingDelegate: MutableState<Boolean>,
-    private val selectedClientIdDelegate: MutableState<String?>,
+    private val clientsState: MutableState<List<Client>>,
+    private val loadingState: MutableState<Boolean>,
+    private val selectedClientIdState: MutableState<String?>,
 ) : FlowCollector<List<Client>> {
     override suspend fun emit(value: List<Client>) {
         // Each emission replaces the whole list and ends loading. An earlier error is left as it
         // was, and a null selection is never changed here.
-        clientsDelegate.value = value
-        loadingDelegate.value = false
+        clientsState.value = value
+        loadingState.value = false
         // Drop the selection when the selected client is no longer in the list
-        if (selectedClientIdDelegate.value != null &&
-            value.none { it.id == selectedClientIdDelegate.value }) {
-            selectedClientIdDelegate.value = null
+        if (selectedClientIdState.value != null &&
+            value.none { it.id == selectedClientIdState.value }) {
+            selectedClientIdState.value = null
         }
     }
 }

@@ -7,12 +7,12 @@ import com.draleria.shared.model.Client
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ClientsFlowCollector(
-    private val clientsDelegate: MutableState<List<Client>>,
+    private val clientsState: MutableState<List<Client>>,
 ) : FlowCollector<List<Client>> {
     /**
      * Each emission replaces the whole list; an empty emission clears shown clients.
      */
     override suspend fun emit(value: List<Client>) {
-        clientsDelegate.value = value
+        clientsState.value = value
     }
 }

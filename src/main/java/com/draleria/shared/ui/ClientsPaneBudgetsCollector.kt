@@ -5,10 +5,10 @@ import com.draleria.shared.model.Budget
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ClientsPaneBudgetsCollector(
-    private val allBudgetsDelegate: MutableState<List<Budget>>,
+    private val allBudgetsState: MutableState<List<Budget>>,
 ) : FlowCollector<List<Budget>> {
     override suspend fun emit(value: List<Budget>) {
         // Each emission replaces the whole budgets list held in Compose state.
-        allBudgetsDelegate.value = value
+        allBudgetsState.value = value
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun clientsPaneErrorHandler(
     e: Throwable,
-    errorDelegate: MutableState<String?>,
-    loadingDelegate: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    loadingState: MutableState<Boolean>,
 ) {
     // The message is stored as is, so it may be null.
-    errorDelegate.value = e.message
-    loadingDelegate.value = false
+    errorState.value = e.message
+    loadingState.value = false
 }

@@ -8,9 +8,9 @@ import com.draleria.shared.model.Client
 
 internal class ClientsPaneItemContent(
     private val items: List<Client>,
-    private val creatingDelegate: MutableState<Boolean>,
-    private val editingClientDelegate: MutableState<Client?>,
-    private val selectedClientIdDelegate: MutableState<String?>,
+    private val creatingState: MutableState<Boolean>,
+    private val editingClientState: MutableState<Client?>,
+    private val selectedClientIdState: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -19,25 +19,25 @@ internal class ClientsPaneItemContent(
         // matches.
         ClientListCard(
             client,
-            !creatingDelegate.value &&
-                editingClientDelegate.value == null &&
-                selectedClientIdDelegate.value == client.id,
+            !creatingState.value &&
+                editingClientState.value == null &&
+                selectedClientIdState.value == client.id,
             remember(client) {
                 // Both callbacks are remembered per client, so a changed client rebuilds them;
                 // they hold the state objects and read values on tap.
                 ClientItemToggleSelection(
                     client,
-                    creatingDelegate,
-                    editingClientDelegate,
-                    selectedClientIdDelegate,
+                    creatingState,
+                    editingClientState,
+                    selectedClientIdState,
                 )
             },
             remember(client) {
                 ClientItemEdit(
                     client,
-                    creatingDelegate,
-                    selectedClientIdDelegate,
-                    editingClientDelegate,
+                    creatingState,
+                    selectedClientIdState,
+                    editingClientState,
                 )
             },
         )

@@ -5,12 +5,12 @@ import com.draleria.shared.model.VisitAppointment
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ClientsPaneVisitsCollector(
-    private val allVisitsDelegate: MutableState<List<VisitAppointment>>,
+    private val allVisitsState: MutableState<List<VisitAppointment>>,
 ) : FlowCollector<List<VisitAppointment>> {
     /**
      * Each emission replaces the whole visits list; an empty list clears it.
      */
     override suspend fun emit(value: List<VisitAppointment>) {
-        allVisitsDelegate.value = value
+        allVisitsState.value = value
     }
 }

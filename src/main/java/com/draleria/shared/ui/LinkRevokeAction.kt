@@ -9,8 +9,8 @@ internal class LinkRevokeAction(
     private val linkRepo: OfficeClientLinkRepository,
     private val budget: Budget,
     private val onMessage: (String) -> Unit,
-    private val revokingLinkDelegate: MutableState<Boolean>,
-    private val linkBusyDelegate: MutableState<Boolean>,
+    private val revokingLinkState: MutableState<Boolean>,
+    private val linkBusyState: MutableState<Boolean>,
 ) {
     suspend fun run() {
         // The outcome reaches the user only through onMessage, never by rethrowing.
@@ -22,7 +22,7 @@ internal class LinkRevokeAction(
                 onMessage(e.message ?: "No se pudo revocar.")
             }
         // Both busy flags are reset after the message, whichever way revocation ended.
-        revokingLinkDelegate.value = false
-        linkBusyDelegate.value = false
+        revokingLinkState.value = false
+        linkBusyState.value = false
     }
 }

@@ -5,25 +5,25 @@ package com.draleria.shared.ui
  * whatever the states hold at that moment.
  */
 internal class OpenBudgetsFunction(
-    private val budgetsStatusFilterDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val focusBudgetIdDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val openPaymentsDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val openBillingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val finishedWorksCategoryDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val budgetsNavTickDelegate: androidx.compose.runtime.MutableState<Int>,
-    private val sectionDelegate: androidx.compose.runtime.MutableState<OfficeSection>,
+    private val budgetsStatusFilterState: androidx.compose.runtime.MutableState<String?>,
+    private val focusBudgetIdState: androidx.compose.runtime.MutableState<String?>,
+    private val openPaymentsState: androidx.compose.runtime.MutableState<Boolean>,
+    private val openBillingState: androidx.compose.runtime.MutableState<Boolean>,
+    private val finishedWorksCategoryState: androidx.compose.runtime.MutableState<String?>,
+    private val budgetsNavTickState: androidx.compose.runtime.MutableState<Int>,
+    private val sectionState: androidx.compose.runtime.MutableState<OfficeSection>,
 ) : (String?) -> Unit {
     /**
      * A null filter is passed to openBudgets unchanged.
      */
     override fun invoke(filter: String?) = openBudgets(
-        budgetsStatusFilterDelegate,
-        focusBudgetIdDelegate,
-        openPaymentsDelegate,
-        openBillingDelegate,
-        finishedWorksCategoryDelegate,
-        budgetsNavTickDelegate,
-        sectionDelegate,
+        budgetsStatusFilterState,
+        focusBudgetIdState,
+        openPaymentsState,
+        openBillingState,
+        finishedWorksCategoryState,
+        budgetsNavTickState,
+        sectionState,
         filter,
     )
 }

@@ -5,21 +5,21 @@ package com.draleria.shared.ui
  * openFinishedWorks.
  */
 internal class OpenFinishedWorksFunction(
-    private val finishedWorksCategoryDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val focusBudgetIdDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val openPaymentsDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val openBillingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val sectionDelegate: androidx.compose.runtime.MutableState<OfficeSection>,
+    private val finishedWorksCategoryState: androidx.compose.runtime.MutableState<String?>,
+    private val focusBudgetIdState: androidx.compose.runtime.MutableState<String?>,
+    private val openPaymentsState: androidx.compose.runtime.MutableState<Boolean>,
+    private val openBillingState: androidx.compose.runtime.MutableState<Boolean>,
+    private val sectionState: androidx.compose.runtime.MutableState<OfficeSection>,
 ) : (String) -> Unit {
     /**
      * Argument order here differs from the constructor's.
      */
     override fun invoke(category: String) = openFinishedWorks(
-        finishedWorksCategoryDelegate,
-        focusBudgetIdDelegate,
-        openPaymentsDelegate,
-        openBillingDelegate,
-        sectionDelegate,
+        finishedWorksCategoryState,
+        focusBudgetIdState,
+        openPaymentsState,
+        openBillingState,
+        sectionState,
         category,
     )
 }
