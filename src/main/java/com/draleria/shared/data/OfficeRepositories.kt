@@ -32,7 +32,7 @@ internal fun Budget.toEditableFirestoreMap(isNew: Boolean, nowMillis: Long): Map
     }
     val materials = materialLines.map { line ->
         val qty = line.effectiveQuantity
-        val unit = line.effectiveUnitPrice
+        val unitPrice = line.effectiveUnitPrice
         val total = line.lineTotal
         buildMap<String, Any?> {
             put("id", line.id.ifBlank { newBudgetLineId() })
@@ -41,7 +41,7 @@ internal fun Budget.toEditableFirestoreMap(isNew: Boolean, nowMillis: Long): Map
             // effective values used to compute it.
             put("price", total)
             put("quantity", qty)
-            put("unitPrice", unit)
+            put("unitPrice", unitPrice)
             if (!line.partidaId.isNullOrBlank()) put("partidaId", line.partidaId)
         }
     }

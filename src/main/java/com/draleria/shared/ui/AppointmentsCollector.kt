@@ -10,8 +10,8 @@ internal class AppointmentsCollector(
     /**
      * Each emission replaces the whole list; nothing is merged with earlier values.
      */
-    override suspend fun emit(it: List<VisitAppointment>) {
-        appointmentsState.value = it
+    override suspend fun emit(value: List<VisitAppointment>) {
+        appointmentsState.value = value
     }
 }
 

@@ -201,7 +201,7 @@ fun BudgetPaymentsPane(
                     // confirmation text says which.
                     Button(
                         onClick = { dialOrCopyPhone(phone, feedback) },
-                        colors = ButtonDefaultsDanger(),
+                        colors = dangerButtonColors(),
                     ) {
                         Text("Llamar o copiar teléfono")
                     }
@@ -438,7 +438,7 @@ private fun PaymentSummaryRow(
  * content on the danger container for the copy-phone button.
  */
 @Composable
-private fun ButtonDefaultsDanger() = androidx.compose.material3.ButtonDefaults.buttonColors(
+private fun dangerButtonColors() = androidx.compose.material3.ButtonDefaults.buttonColors(
     containerColor = OfficeColors.danger,
     contentColor = Color.White,
 )
@@ -554,13 +554,13 @@ private fun PaymentTypeLabel(type: String) {
     Text(BudgetPaymentType.label(type))
 }
 
-private fun updateAmountText(amountText: MutableState<String>, it: String) {
+private fun updateAmountText(amountText: MutableState<String>, value: String) {
     // Stores the raw typed text with no checking, so parsing only happens in submitPayment.
-    writeAmountText(amountText, it)
+    writeAmountText(amountText, value)
 }
 
-private fun updateNote(note: MutableState<String>, it: String) {
-    writeNote(note, it)
+private fun updateNote(note: MutableState<String>, value: String) {
+    writeNote(note, value)
 }
 
 private fun submitPayment(

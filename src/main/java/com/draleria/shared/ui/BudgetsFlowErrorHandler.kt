@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class BudgetsFlowErrorHandler {
     suspend operator fun invoke(
-        c: FlowCollector<List<Budget>>,
+        collector: FlowCollector<List<Budget>>,
         cause: Throwable,
     ) {
         // Errors from the budgets flow are ignored.

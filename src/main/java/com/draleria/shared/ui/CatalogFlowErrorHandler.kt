@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class CatalogFlowErrorHandler {
     suspend operator fun invoke(
-        c: FlowCollector<List<CatalogItem>>,
+        collector: FlowCollector<List<CatalogItem>>,
         cause: Throwable,
     ) {
         // Errors from the catalog flow are ignored.

@@ -29,9 +29,9 @@ internal class HomeClientsCollector(
     /**
      * The count follows the list size, so an empty list sets it to zero.
      */
-    override suspend fun emit(it: List<Client>) {
-        clientsState.value = it
-        clientsCountState.value = it.size
+    override suspend fun emit(value: List<Client>) {
+        clientsState.value = value
+        clientsCountState.value = value.size
     }
 }
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class ClientsFlowErrorHandler {
     suspend operator fun invoke(
-        c: FlowCollector<List<Client>>,
+        collector: FlowCollector<List<Client>>,
         cause: Throwable,
     ) {
         // Errors from the clients flow are ignored.

@@ -21,7 +21,7 @@ internal class ExpenseItemContent(
         // idx must be a valid position in items, otherwise this throws IndexOutOfBoundsException.
         val inv = items[idx]
         // Checked once per composition so the row and the open-PDF handler see the same value.
-        val hasRealFile = localFileExists(inv.localPdfPath)
+        val hasLocalFile = localFileExists(inv.localPdfPath)
         val selMode = showPending.value
         // Selection is keyed by invoice id, so invoices sharing an id select together.
         val isSel = selected.value.contains(inv.id)
@@ -29,9 +29,9 @@ internal class ExpenseItemContent(
             inv = inv,
             selectionMode = selMode,
             selected = isSel,
-            hasRealFile = hasRealFile,
+            hasLocalFile = hasLocalFile,
             onSelectToggle = ToggleInvoiceSelection(inv, selected),
-            onOpenPdf = OpenInvoicePdf(inv, hasRealFile, error),
+            onOpenPdf = OpenInvoicePdf(inv, hasLocalFile, error),
             onMarkPending = RequestMarkPendingAction(inv, toMarkPending),
             onDelete = RequestDeleteAction(inv, toDelete),
         )

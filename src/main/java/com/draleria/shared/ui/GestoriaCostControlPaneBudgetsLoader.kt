@@ -11,6 +11,6 @@ internal suspend fun loadBudgets(
 ) {
     // A failing stream becomes one empty list, and collect suspends until the stream ends.
     budgetRepo.observeBudgets()
-        .catch { cause -> reportBudgetError(cause) }
+        .catch { cause -> emitEmptyBudgetsOnError(cause) }
         .collect(GestoriaCostControlPaneBudgetsCollector(budgets))
 }

@@ -11,7 +11,7 @@ internal class LivePresenceCollector(
      * Each emission overwrites the state, so an empty list clears earlier entries rather than
      * keeping them.
      */
-    override suspend fun emit(it: List<OfficeOnSitePresence>) {
-        livePresenceState.value = it
+    override suspend fun emit(value: List<OfficeOnSitePresence>) {
+        livePresenceState.value = value
     }
 }

@@ -10,7 +10,7 @@ internal class PendingPaymentsCollector(
     /**
      * The list is stored as received, with no cap or filter; an empty list clears the alerts.
      */
-    override suspend fun emit(it: List<PendingPaymentAlert>) {
-        pendingPaymentsState.value = it
+    override suspend fun emit(value: List<PendingPaymentAlert>) {
+        pendingPaymentsState.value = value
     }
 }

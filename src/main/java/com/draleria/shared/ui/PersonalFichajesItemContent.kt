@@ -22,15 +22,15 @@ internal fun personalFichajesItemContent(
     forceClosePresence: MutableState<OfficeOnSitePresence?>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val session = items[index]
-    val opened = focusSessionId.value == session.id
-    val open = remember(session, scope) {
+    val focused = focusSessionId.value == session.id
+    val toggleReview = remember(session, scope) {
         // Keyed on scope as well as session, because this action launches work in scope. The other
         // three actions only capture state holders, so they are rebuilt only when the session
         // changes, and stay tied to the state objects from first composition.
-        ReopenClosedSession(session, scope, staffRepo, error, info, focusSessionId)
+        ToggleClosedSessionReview(session, scope, staffRepo, error, info, focusSessionId)
     }
     val edit = remember(session) { EditClosedSession(session, editSession) }
     val delete = remember(session) { DeleteClosedSession(session, deleteSession) }
-    val liveAction = remember(session) { ForceCloseLivePresence(session, live, forceClosePresence) }
-    SessionCard(session, opened, open, edit, delete, liveAction)
+    val forceClose = remember(session) { ForceCloseLivePresence(session, live, forceClosePresence) }
+    SessionCard(session, focused, toggleReview, edit, delete, forceClose)
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class RecentLogsCollector(
     private val recentLogsState: MutableState<List<OfficeOnSiteWorkLog>>
 ) : FlowCollector<List<OfficeOnSiteWorkLog>> {
-    override suspend fun emit(it: List<OfficeOnSiteWorkLog>) {
+    override suspend fun emit(value: List<OfficeOnSiteWorkLog>) {
         // Keeps at most the first 40 entries in received order; for example, 55 logs leave 40.
-        recentLogsState.value = it.take(40)
+        recentLogsState.value = value.take(40)
     }
 }

@@ -172,7 +172,7 @@ fun SettingsDesktopPane() {
             ) {
                 OfficePanel(Modifier.fillMaxWidth()) { AccountSection(displayName, gremio, email) }
                 OfficePanel(Modifier.fillMaxWidth()) { HourlyRateColumn(hourlyRateText) }
-                OfficePanel(Modifier.fillMaxWidth()) { workingWeekdaysSection(workingWeekdays) }
+                OfficePanel(Modifier.fillMaxWidth()) { WorkingWeekdaysSection(workingWeekdays) }
                 OfficePanel(Modifier.fillMaxWidth()) {
                     SettingsDesktopBusinessPdfSection(
                         businessName, taxId, businessAddress, businessCity, businessPhone,
@@ -384,7 +384,7 @@ private fun FlowRowScope.WeekdayFilters(
 }
 
 @Composable
-private fun workingWeekdaysSection(workingWeekdays: MutableState<List<Int>>) {
+private fun WorkingWeekdaysSection(workingWeekdays: MutableState<List<Int>>) {
     Column(
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start

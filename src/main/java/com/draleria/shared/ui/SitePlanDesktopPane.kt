@@ -641,8 +641,8 @@ private fun WallDimensionText(label: String, storage: String) {
     Text("$label · ${formatDesktopMeters(desktopWallThickness(storage))} m")
 }
 
-private fun onWallLengthChange(wallLengthDraft: MutableState<String>, it: String) {
-    setWallLengthDraft(wallLengthDraft, it)
+private fun onWallLengthChange(wallLengthDraft: MutableState<String>, value: String) {
+    setWallLengthDraft(wallLengthDraft, value)
 }
 
 private fun toggleViewTrade(trade: SiteTrade, viewTrades: MutableState<Set<SiteTrade>>) {
@@ -688,12 +688,12 @@ private fun CircuitKindLabel(kind: SiteCircuitKind) {
     Text(kind.label)
 }
 
-private fun onLabelTextChange(labelText: MutableState<String>, it: String) {
-    setLabelText(labelText, it)
+private fun onLabelTextChange(labelText: MutableState<String>, value: String) {
+    setLabelText(labelText, value)
 }
 
-private fun onCanvasSizeChange(canvasSize: MutableState<IntSize>, it: IntSize) {
-    setCanvasSize(canvasSize, it)
+private fun onCanvasSizeChange(canvasSize: MutableState<IntSize>, value: IntSize) {
+    setCanvasSize(canvasSize, value)
 }
 
 private fun currentWalls(wallsNow: State<List<SiteWall>>): List<SiteWall> = wallsNow.value

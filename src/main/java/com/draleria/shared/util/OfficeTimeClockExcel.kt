@@ -67,7 +67,7 @@ object OfficeTimeClockExcel {
     fun buildSpreadsheetXml(
         rows: List<Row>,
         periodLabel: String,
-        workerFilterLabel: String,
+        filterLabel: String,
     ): String {
         val sb = StringBuilder()
         sb.appendLine("""<?xml version="1.0" encoding="UTF-8"?>""")
@@ -77,7 +77,7 @@ object OfficeTimeClockExcel {
  xmlns:ss="urn:schemas-microsoft-com:office:spreadsheet">""",
         )
         sb.appendLine("<Worksheet ss:Name=\"Fichajes\"><Table>")
-        sb.appendLine("<Row>${cell("Periodo")}${cell(periodLabel)}${cell("Filtro")}${cell(workerFilterLabel)}</Row>")
+        sb.appendLine("<Row>${cell("Periodo")}${cell(periodLabel)}${cell("Filtro")}${cell(filterLabel)}</Row>")
         // An empty row separates the period/filter line from the column headers.
         sb.appendLine("<Row></Row>")
         sb.appendLine(

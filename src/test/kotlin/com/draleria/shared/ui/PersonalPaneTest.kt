@@ -135,7 +135,7 @@ class PersonalPaneTest {
     }
 
     @Test
-    fun closedFichajeEditedReviewedReopenedDeletedLiveForceClosedManualAdded() {
+    fun closedFichajeEditedReviewedUnreviewedDeletedLiveForceClosedManualAdded() {
         openSeedMonth()
         // Filtered to one worker, each action's button is the only one of its kind.
         pick("Operario: Todos", "Luis Pérez")

@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Only closed sessions are reopened; on an open session the call does nothing. The reopen is
- * launched in the given scope, so invoke returns at once.
+ * Only closed sessions have their review flag toggled; on an open session the call does nothing.
+ * The toggle is launched in the given scope, so invoke returns at once.
  */
-internal class ReopenClosedSession(
+internal class ToggleClosedSessionReview(
     private val session: DeskTimeSession,
     private val scope: CoroutineScope,
     private val staffRepo: OfficeStaffRepository,

@@ -6,7 +6,7 @@ import com.draleria.shared.model.Supplier
 /**
  * Only marks the supplier as pending deletion; nothing is removed here.
  */
-internal class DeleteRequestAction(private val supplier: Supplier, private val toDelete: MutableState<Supplier?>) : () -> Unit {
+internal class RequestDeleteSupplierAction(private val supplier: Supplier, private val toDelete: MutableState<Supplier?>) : () -> Unit {
     override fun invoke() {
         toDelete.value = supplier
     }
