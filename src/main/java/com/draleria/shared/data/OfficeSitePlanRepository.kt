@@ -27,8 +27,7 @@ import kotlinx.serialization.builtins.nullable
 class OfficeSitePlanRepository {
 
     private fun requireUid(): String {
-        val u = Firebase.auth.currentUser
-        return checkNotNull(u?.uid) { "Debes iniciar sesión." }
+        return checkNotNull(Firebase.auth.currentUser?.uid) { "Debes iniciar sesión." }
     }
 
     private fun budgetDoc(uid: String, budgetId: String) =

@@ -146,9 +146,9 @@ fun SiteSymbol.placedHeightMeters(): Float {
     if (kind == SiteSymbolKind.JUNCTION_BOX) {
         // An override of 0.05 m or less counts as unset. A box then falls back to 2.2 m, not its
         // 2.4 m kind default.
-        return mountHeightMeters?.takeIf { it > 0.05f } ?: JUNCTION_HIGH_M
+        return mountHeightMeters.takeIf { it > 0.05f } ?: JUNCTION_HIGH_M
     }
-    return mountHeightMeters?.takeIf { it > 0.05f } ?: kind.mountHeightMeters()
+    return mountHeightMeters.takeIf { it > 0.05f } ?: kind.mountHeightMeters()
 }
 
 private fun isCeilingRun(kind: SiteSymbolKind) =
@@ -185,7 +185,7 @@ private fun absoluteCableHeight(symbol: SiteSymbol?): Float? = when {
     symbol == null -> null
     // A junction box sits at its own height if set, else at the default junction height.
     symbol.kind == SiteSymbolKind.JUNCTION_BOX ->
-        symbol.mountHeightMeters?.takeIf { it > 0.05f } ?: JUNCTION_HIGH_M
+        symbol.mountHeightMeters.takeIf { it > 0.05f } ?: JUNCTION_HIGH_M
     circuitRole(symbol.kind) == CircuitPointRole.PASS -> null
     else -> symbol.placedHeightMeters()
 }

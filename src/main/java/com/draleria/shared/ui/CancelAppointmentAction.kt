@@ -12,10 +12,9 @@ internal class CancelAppointmentAction(
     private val errorState: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val result = visitRepo.cancelAppointment(id)
         // On failure the selection stays as it was, and the exception message, which may be null,
         // goes to errorState.
-        result.fold(
+        visitRepo.cancelAppointment(id).fold(
             onSuccess = {
                 if (selectedIdState.value == id) {
                     // A selection pointing at a different appointment is kept.

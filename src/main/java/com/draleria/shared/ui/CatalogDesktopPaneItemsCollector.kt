@@ -17,8 +17,7 @@ internal class CatalogDesktopPaneItemsCollector(
         // A blank id marks an unsaved new item, which cannot be in the list, so it is kept as is.
         if (current != null && current.id.isNotBlank()) {
             // Keep the current copy if the item is gone, so a refresh never clears the editor.
-            val refreshed = value.firstOrNull { it.id == current.id } ?: current
-            editingState.value = refreshed
+            editingState.value = value.firstOrNull { it.id == current.id } ?: current
         }
     }
 }

@@ -12,7 +12,6 @@ internal class ClientBudgetCollector(
     override suspend fun emit(value: List<Client>) {
         // Unlike BudgetLiveCollector, a missing client clears the state to null instead of keeping
         // the previous one.
-        val client = value.firstOrNull { it.id == budget.clientId }
-        clientState.value = client
+        clientState.value = value.firstOrNull { it.id == budget.clientId }
     }
 }

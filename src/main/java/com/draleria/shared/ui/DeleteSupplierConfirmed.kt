@@ -14,8 +14,7 @@ internal suspend fun deleteSupplierConfirmed(
     error: MutableState<String?>,
     toDelete: MutableState<Supplier?>,
 ) {
-    val result = repo.deleteSupplier(supplier.id)
-    result.fold(
+    repo.deleteSupplier(supplier.id).fold(
         onSuccess = {
             info.value = "Proveedor eliminado"
         },

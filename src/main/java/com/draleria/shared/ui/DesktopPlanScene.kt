@@ -137,9 +137,8 @@ fun DesktopPlanScene(
                 },
         ) {
             val cam = cameraAt(target, yaw, pitch, distance)
-            val look = target
             val up = V3(0f, 1f, 0f)
-            val forward = normalize(look.minus(cam))
+            val forward = normalize(target - cam)
             val right = normalize(cross(forward, up))
             val camUp = cross(right, forward)
             val fov = 0.48f
@@ -624,7 +623,7 @@ private fun project(
     viewW: Float,
     viewH: Float,
 ): ScreenPt? {
-    val v = p.minus(cam)
+    val v = p - cam
     val depth = dot(v, forward)
     // Points less than 0.12 along the view direction are treated as behind the camera.
     if (depth < 0.12f) return null

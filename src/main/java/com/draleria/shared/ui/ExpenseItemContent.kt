@@ -22,13 +22,11 @@ internal class ExpenseItemContent(
         val inv = items[idx]
         // Checked once per composition so the row and the open-PDF handler see the same value.
         val hasLocalFile = localFileExists(inv.localPdfPath)
-        val selMode = showPending.value
-        // Selection is keyed by invoice id, so invoices sharing an id select together.
-        val isSel = selected.value.contains(inv.id)
         ExpenseRow(
             inv = inv,
-            selectionMode = selMode,
-            selected = isSel,
+            selectionMode = showPending.value,
+            // Selection is keyed by invoice id, so invoices sharing an id select together.
+            selected = selected.value.contains(inv.id),
             hasLocalFile = hasLocalFile,
             onSelectToggle = ToggleInvoiceSelection(inv, selected),
             onOpenPdf = OpenInvoicePdf(inv, hasLocalFile, error),

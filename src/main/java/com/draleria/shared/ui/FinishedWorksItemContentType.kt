@@ -6,7 +6,6 @@ private class FinishedWorksItemContentType(
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Throws for an index outside items; the type comes from the element, not its position.
-        val key = contentType(items[index])
-        return key
+        return contentType(items[index])
     }
 }

@@ -128,7 +128,7 @@ fun OfficeWorkCalendarCard(
     // The compact card uses the package's shared officeCardShape, and the full card uses 16dp
     // rounded corners. Both layouts pass their shape through officeCardChrome.
     val cardShape =
-        if (compact) com.draleria.shared.ui.officeCardShape else RoundedCornerShape(16.dp)
+        if (compact) officeCardShape else RoundedCornerShape(16.dp)
 
     Column(
         modifier = modifier
@@ -579,8 +579,6 @@ private fun OfficeJobRow(
  * WorkSchedule for working days and reading per-day job counts and the occupied set. Colors come
  * from OfficeColors.
  */
-// This file holds a part of the calendar: a legend dot, the previous and next
-// month arrow icons, and the composable that draws one calendar cell.
 @Composable
 private fun LegendDot(color: Color, label: String) {
     Row(

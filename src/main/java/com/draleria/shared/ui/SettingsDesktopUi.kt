@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 
 import com.draleria.shared.data.OfficeProfileRepository
 import com.draleria.shared.model.OfficeUserProfile
+import com.draleria.shared.schedule.DEFAULT_WORKING_WEEKDAYS
 import com.draleria.shared.schedule.normalizeWorkingWeekdays
 
 import kotlinx.coroutines.CoroutineScope
@@ -81,7 +82,7 @@ fun SettingsDesktopPane() {
     val hourlyRateText = remember { mutableStateOf("") }
     // Defaults to days 1 to 5 until the first profile arrives. The list is kept sorted ascending
     // and never empty.
-    val workingWeekdays = remember { mutableStateOf(listOf(1, 2, 3, 4, 5)) }
+    val workingWeekdays = remember { mutableStateOf(DEFAULT_WORKING_WEEKDAYS) }
     val businessName = remember { mutableStateOf("") }
     val taxId = remember { mutableStateOf("") }
     val businessAddress = remember { mutableStateOf("") }
@@ -767,9 +768,8 @@ private class SettingsDesktopPaneSaveAction(
             gestoriaPhone = gestoriaPhone.value,
             gestoriaContactPhone = gestoriaContactPhone.value,
         )
-        val result = repo.saveOfficeSettings(draft)
         // A failure whose message is null leaves error null, so neither message is set.
-        val e = result.exceptionOrNull()
+        val e = repo.saveOfficeSettings(draft).exceptionOrNull()
         if (e == null) {
             info.value = "Ajustes guardados"
         } else {

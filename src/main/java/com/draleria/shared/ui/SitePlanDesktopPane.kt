@@ -571,18 +571,16 @@ private fun selectTool(
     selectedSymbolId: MutableState<String?>,
     selectedCircuitId: MutableState<String?>,
 ) {
-    {
-        setTool(tool, t)
-        // Any half-finished chain or label is dropped whenever the tool changes.
-        setChainStart(chainStart, null)
-        setPendingLabel(pendingLabel, null)
-        // The selection survives only when switching to SELECT.
-        if (t != DesktopPlanTool.SELECT) {
-            setSelectedWallId(selectedWallId, null)
-            setSelectedSymbolId(selectedSymbolId, null)
-            setSelectedCircuitId(selectedCircuitId, null)
-        }
-    }()
+    setTool(tool, t)
+    // Any half-finished chain or label is dropped whenever the tool changes.
+    setChainStart(chainStart, null)
+    setPendingLabel(pendingLabel, null)
+    // The selection survives only when switching to SELECT.
+    if (t != DesktopPlanTool.SELECT) {
+        setSelectedWallId(selectedWallId, null)
+        setSelectedSymbolId(selectedSymbolId, null)
+        setSelectedCircuitId(selectedCircuitId, null)
+    }
 }
 
 @Composable
@@ -609,11 +607,9 @@ private fun fitToViewOnCanvas(
     panX: MutableState<Float>,
     panY: MutableState<Float>,
 ) {
-    {
-        val w = canvasSizeOf(canvasSize).width.toFloat()
-        val h = canvasSizeOf(canvasSize).height.toFloat()
-        fitToView(walls, symbols, labels, parcel, scale, panX, panY, w, h)
-    }()
+    val w = canvasSizeOf(canvasSize).width.toFloat()
+    val h = canvasSizeOf(canvasSize).height.toFloat()
+    fitToView(walls, symbols, labels, parcel, scale, panX, panY, w, h)
 }
 
 private fun applyWallRole(
@@ -624,16 +620,14 @@ private fun applyWallRole(
     dirty: MutableState<Boolean>,
     message: MutableState<String?>,
 ) {
-    {
-        // The role is stored even with no wall selected. Walls change, and dirty is set, only when
-        // one is selected.
-        setWallRole(wallRole, storage)
-        val selWall = selectedWallIdOf(selectedWallId)
-        if (selWall != null) {
-            setWalls(walls, wallsOf(walls).map { if (it.id == selWall) it.copy(role = storage) else it })
-            markDirty(dirty, message)
-        }
-    }()
+    // The role is stored even with no wall selected. Walls change, and dirty is set, only when
+    // one is selected.
+    setWallRole(wallRole, storage)
+    val selWall = selectedWallIdOf(selectedWallId)
+    if (selWall != null) {
+        setWalls(walls, wallsOf(walls).map { if (it.id == selWall) it.copy(role = storage) else it })
+        markDirty(dirty, message)
+    }
 }
 
 @Composable
@@ -998,7 +992,7 @@ private fun DrawScope.drawDesktopWall(
     val color = if (selected) BrandTeal else WallColor
     // Curved walls are drawn as a plain straight chord with no openings, and they report no
     // opening ids.
-    if (kotlin.math.abs(wall.bulgeM) > 0.01f) {
+    if (abs(wall.bulgeM) > 0.01f) {
         drawLine(
             color = color,
             start = Offset(wall.x1 * scale + panX, wall.y1 * scale + panY),
@@ -1129,7 +1123,7 @@ private fun distToPolyline(points: List<SiteCircuitPoint>, x: Float, y: Float): 
 private fun formatDesktopMeters(meters: Float): String {
     // Rounds to whole millimetres and uses a comma. Two decimals are always shown, and a third
     // appears only if it is non-zero: 2.5 gives "2,50", 1.234 gives "1,234", -0.05 gives "-0,05".
-    val mm = kotlin.math.round(meters * 1000f).toInt()
+    val mm = round(meters * 1000f).toInt()
     val abs = kotlin.math.abs(mm)
     val whole = abs / 1000
     val frac = abs % 1000
@@ -1298,7 +1292,7 @@ internal fun drawPlanContent(
     panX: MutableState<Float>,
     panY: MutableState<Float>,
     walls: MutableState<List<SiteWall>>,
-    textMeasurer: androidx.compose.ui.text.TextMeasurer,
+    textMeasurer: TextMeasurer,
     selectedWallId: MutableState<String?>,
     parcel: MutableState<List<SiteBound>>,
     selectedCircuitId: MutableState<String?>,
@@ -1313,17 +1307,17 @@ internal fun drawPlanContent(
     val w = canvas.size.width
     val h = canvas.size.height
 
-    val gridSpacingPx = gridMeters.value.toFloat() * scale.value.toFloat()
+    val gridSpacingPx = gridMeters.value * scale.value
     // Below 4 px spacing the grid is skipped entirely rather than drawn as a dense smear.
     if (gridSpacingPx >= 4f) {
         // Kotlin's % keeps the sign of panX, so a negative pan starts the first line off-screen
         // left; the loop still reaches the visible ones. With panX = 130 and spacing 50, lines
         // fall at 30, 80, 130 and so on.
-        var gx = (panX.value.toFloat() % gridSpacingPx)
+        var gx = (panX.value % gridSpacingPx)
         var ix = 0
         while (gx < w) {
             // Every second grid line is drawn as a major line
-            val isMeter = abs((gx - panX.value.toFloat()) / gridSpacingPx).toInt() % 2 == 0
+            val isMeter = abs((gx - panX.value) / gridSpacingPx).toInt() % 2 == 0
             // The index is counted from the pan origin, so the line through world zero is always
             // major. With gx = 30 and panX = 130 the index is 2, which gives a major line.
             val gridColor = if (isMeter) GridMajor else GridMinor
@@ -1333,10 +1327,10 @@ internal fun drawPlanContent(
             ix++
             if (ix > 400) break
         }
-        var gy = (panY.value.toFloat() % gridSpacingPx)
+        var gy = (panY.value % gridSpacingPx)
         var iy = 0
         while (gy < h) {
-            val isMeter = abs((gy - panY.value.toFloat()) / gridSpacingPx).toInt() % 2 == 0
+            val isMeter = abs((gy - panY.value) / gridSpacingPx).toInt() % 2 == 0
             val gridColor = if (isMeter) GridMajor else GridMinor
             canvas.drawLine(gridColor, Offset(0f, gy), Offset(w, gy), 1f)
             gy += gridSpacingPx
@@ -1354,7 +1348,7 @@ internal fun drawPlanContent(
             canvas.drawDesktopWall(
                 wall, visibleSymbols,
                 wall.id == selectedWallId.value,
-                scale.value.toFloat(), panX.value.toFloat(), panY.value.toFloat(),
+                scale.value, panX.value, panY.value,
                 textMeasurer,
             )
         )
@@ -1364,8 +1358,8 @@ internal fun drawPlanContent(
     for (pb in parcel.value) {
         canvas.drawLine(
             Color(0xFF2E6B45),
-            Offset(pb.x1 * scale.value.toFloat() + panX.value.toFloat(), pb.y1 * scale.value.toFloat() + panY.value.toFloat()),
-            Offset(pb.x2 * scale.value.toFloat() + panX.value.toFloat(), pb.y2 * scale.value.toFloat() + panY.value.toFloat()),
+            Offset(pb.x1 * scale.value + panX.value, pb.y1 * scale.value + panY.value),
+            Offset(pb.x2 * scale.value + panX.value, pb.y2 * scale.value + panY.value),
             strokeWidth = 2.5f,
         )
     }
@@ -1388,16 +1382,16 @@ internal fun drawPlanContent(
             color = desktopCircuitColor(draftKind.value),
             radius = 4f,
             center = Offset(
-                pt.x * scale.value.toFloat() + panX.value.toFloat(),
-                pt.y * scale.value.toFloat() + panY.value.toFloat(),
+                pt.x * scale.value + panX.value,
+                pt.y * scale.value + panY.value,
             ),
         )
     }
 
     // Draw chain start dot
     chainStart.value?.let { st ->
-        val sx = st.x * scale.value.toFloat() + panX.value.toFloat()
-        val sy = st.y * scale.value.toFloat() + panY.value.toFloat()
+        val sx = st.x * scale.value + panX.value
+        val sy = st.y * scale.value + panY.value
         canvas.drawCircle(color = BrandAmber, radius = 5f, center = Offset(sx, sy))
         // The translucent halo is drawn over the solid dot and extends 7 px beyond it.
         canvas.drawCircle(color = BrandAmber.copy(alpha = 0.25f), radius = 12f, center = Offset(sx, sy))
@@ -1407,8 +1401,8 @@ internal fun drawPlanContent(
     for (sym in visibleSymbols) {
         // Skipping keeps a wall-mounted opening from being drawn twice.
         if (sym.id in openingSymbolIds) continue // already drawn by wall
-        val sx = sym.x * scale.value.toFloat() + panX.value.toFloat()
-        val sy = sym.y * scale.value.toFloat() + panY.value.toFloat()
+        val sx = sym.x * scale.value + panX.value
+        val sy = sym.y * scale.value + panY.value
         val isSelected = sym.id == selectedSymbolId.value
         val color = if (isSelected) BrandTeal
         else {
@@ -1434,8 +1428,8 @@ internal fun drawPlanContent(
 
     // Draw placed labels
     for (lbl in labels.value) {
-        val lx = lbl.x * scale.value.toFloat() + panX.value.toFloat()
-        val ly = lbl.y * scale.value.toFloat() + panY.value.toFloat()
+        val lx = lbl.x * scale.value + panX.value
+        val ly = lbl.y * scale.value + panY.value
         val labelLayout = textMeasurer.measure(
             lbl.text,
             TextStyle(color = WallColor, fontSize = 12.sp),
@@ -1447,8 +1441,8 @@ internal fun drawPlanContent(
 
     // Draw pending label placement indicator
     pendingLabel.value?.let { pl ->
-        val px = pl.x * scale.value.toFloat() + panX.value.toFloat()
-        val py = pl.y * scale.value.toFloat() + panY.value.toFloat()
+        val px = pl.x * scale.value + panX.value
+        val py = pl.y * scale.value + panY.value
         canvas.drawCircle(
             color = BrandAmber,
             radius = 6f,
